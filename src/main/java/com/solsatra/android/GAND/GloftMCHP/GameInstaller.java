@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
 import com.solsatra.android.GAND.GloftMCHP.Billing.SUtils;
 import com.solsatra.android.GAND.GloftMCHP.utils.EncryptFile;
 import com.solsatra.android.GAND.GloftMCHP.utils.HttpClient;

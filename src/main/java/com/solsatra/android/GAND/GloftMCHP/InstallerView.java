@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
+
 import java.util.Vector;
 
 /**

@@ -3,6 +3,8 @@ package com.solsatra.android.GAND.GloftMCHP;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
+import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
+
 class SandstormGLSurfaceView extends GLSurfaceView {
 
 	/**

@@ -3,6 +3,8 @@ package com.solsatra.android.GAND.GloftMCHP;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
+import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 

@@ -1,0 +1,9 @@
+package com.belnotra.unzip.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
