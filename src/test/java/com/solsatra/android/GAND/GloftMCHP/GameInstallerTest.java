@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.StandInServer;
@@ -105,6 +110,15 @@ public class GameInstallerTest {
     }
 
     @Test
+    public void splash_opensTheInstallerAfterFiveSeconds() {
+        long start = System.currentTimeMillis();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertEquals(GameInstaller.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void allFilesPresent_startsTheGameAtOnce() throws Exception {
         GameInstaller installer = launch("present");
         awaitGame(installer);
@@ -120,6 +134,10 @@ public class GameInstallerTest {
         awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES, 10);
         assertEquals(text(installer, R.string.DOWNLOADING).replace("%", "50MB").replace("@", text(installer, R.string.WIFI)),
                 installer.mTitleString);
+        GameData.await("the second of two files", 60, () -> installer.currentDownloadFile == 1);
+        Bitmap progress = picture(installer);
+        assertEquals("bar filled to one half", FILL, progress.getPixel(300, 360));
+        assertEquals("bar frame past the fill", BAR, progress.getPixel(600, 360));
         awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL, 120);
         assertEquals(text(installer, R.string.DOWNLOADING_DOWNLOAD_SUCCES), installer.mTitleString);
         GameInstaller names = new GameInstaller();
@@ -134,6 +152,68 @@ public class GameInstallerTest {
                 new File(GameInstaller.SOUNDS_PATH, "mus_win.ogg").toPath())));
         GameData.tap(installer, 500, 300);
         awaitGame(installer);
+    }
+
+    /** What the installer's screen shows now. */
+    private static Bitmap picture(GameInstaller installer) {
+        Bitmap bitmap = Bitmap.createBitmap(InstallerView.mWidth, InstallerView.mHeight, Bitmap.Config.ARGB_8888);
+        installer.mView.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Pixels of the font's colour in the rectangle. */
+    private static int textPixels(Bitmap bitmap, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                count += bitmap.getPixel(x, y) == Color.BLACK ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    // the placeholder colours of interface_menu's frames
+    static final int BACKGROUND = 0xFF1E2A3A, WINDOW = 0xFFF2F0E6, BUTTON = 0xFF8AB4F8, HIGHLIGHT = 0xFFFFC845,
+            BAR = 0xFF505050, FILL = 0xFF3CB043;
+
+    @Test
+    public void installerScreen_drawsItsSpritesTextsAndButtons_andPlaysItsSounds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        GameInstaller installer = launch("screen", "oconf.bar");
+        awaitState(installer, GameInstaller.STATE_SOLSATRA_LOGO, 10);
+        Bitmap logo = picture(installer);
+        assertEquals(Color.BLACK, logo.getPixel(10, 10));
+        assertEquals(0xFFD04020, logo.getPixel(512, 300));
+
+        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 10);
+        Bitmap question = picture(installer);
+        assertEquals(BACKGROUND, question.getPixel(10, 10));
+        assertEquals(WINDOW, question.getPixel(200, 130));
+        assertTrue("title text", textPixels(question, 256, 250, 768, 300) > 200);
+        assertEquals(BUTTON, question.getPixel(YES_X - 90, BUTTON_Y));
+        assertEquals(BUTTON, question.getPixel(NO_X + 90, BUTTON_Y));
+        assertTrue("Yes on its button", textPixels(question, YES_X - 90, BUTTON_Y - 25, YES_X + 100, BUTTON_Y + 25) > 20);
+        assertTrue(GLMediaPlayer.mInstallerMusic[0].isPlaying());
+        assertTrue(GLMediaPlayer.mInstallerMusic[0].isLooping());
+
+        installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, YES_X, BUTTON_Y, 0));
+        GameData.await("the highlight", 5, () -> installer.mView.isYesButtonHighlighted);
+        assertEquals(HIGHLIGHT, picture(installer).getPixel(YES_X - 90, BUTTON_Y));
+        assertEquals(BUTTON, picture(installer).getPixel(NO_X + 90, BUTTON_Y));
+        installer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        GameData.await("the highlight to go", 5, () -> !installer.mView.isYesButtonHighlighted);
+
+        GameData.tap(installer, NO_X, BUTTON_Y);
+        awaitState(installer, GameInstaller.STATE_EXIT_QUESTION, 10);
+        assertTrue(shadowOf(GLMediaPlayer.mInstallerSoundPool).wasResourcePlayed(R.raw.installer_sound_menu_back));
+        shadowOf(GLMediaPlayer.mInstallerSoundPool).clearPlayed();
+        installer.mView.onWindowFocusChanged(false);
+        assertFalse(GLMediaPlayer.mInstallerMusic[0].isPlaying());
+        installer.mView.onWindowFocusChanged(true);
+        assertTrue(GLMediaPlayer.mInstallerMusic[0].isPlaying());
+        GameData.tap(installer, YES_X, BUTTON_Y);
+        awaitExit(installer);
+        assertTrue(shadowOf(GLMediaPlayer.mInstallerSoundPool).wasResourcePlayed(R.raw.installer_sound_menu_confirm));
     }
 
     @Test
