@@ -98,6 +98,12 @@ public class GameInstallerTest {
         GameData.await("installer state " + state, seconds, () -> installer.mState == state);
     }
 
+    /** Waits for the download question and answers Yes. */
+    private static void answerYes(GameInstaller installer) throws InterruptedException {
+        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
+        GameData.tap(installer, YES_X, BUTTON_Y);
+    }
+
     private static void awaitGame(GameInstaller installer) throws InterruptedException {
         GameData.await("the game to start", 10, () -> shadowOf(installer).peekNextStartedActivity() != null);
         assertEquals(GameInstaller.GAME_ACTIVITY, shadowOf(installer).getNextStartedActivity().getComponent().getClassName());
@@ -220,8 +226,7 @@ public class GameInstallerTest {
     public void noWifi_offersWifi3gCancel_3gConfirmsTheSizeAndDownloadsOverTheCarrier() throws Exception {
         GameData.network(ConnectivityManager.TYPE_MOBILE);
         GameInstaller installer = launch("3g", "oconf.bar");
-        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
-        GameData.tap(installer, YES_X, BUTTON_Y);
+        answerYes(installer);
         awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
         assertEquals(text(installer, R.string.DOWNLOAD_NO_WIFI), installer.mTitleString);
         GameData.tap(installer, S_3G_X, BUTTON_Y);
@@ -240,8 +245,7 @@ public class GameInstallerTest {
         WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
         GameInstaller installer = launch("waitwifi", "oconf.bar");
-        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
-        GameData.tap(installer, YES_X, BUTTON_Y);
+        answerYes(installer);
         awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
         GameData.tap(installer, WIFI_X, BUTTON_Y);
         awaitState(installer, GameInstaller.STATE_FIND_WIFI, 10);
@@ -257,8 +261,7 @@ public class GameInstallerTest {
     public void noWifiFound_offersToWaitInTheBackground_andCancelReturnsToTheChoice() throws Exception {
         GameData.network(ConnectivityManager.TYPE_MOBILE);
         GameInstaller installer = launch("nowifi", "oconf.bar");
-        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
-        GameData.tap(installer, YES_X, BUTTON_Y);
+        answerYes(installer);
         awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
         GameData.tap(installer, WIFI_X, BUTTON_Y);
         awaitState(installer, GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI, 60);
@@ -293,8 +296,7 @@ public class GameInstallerTest {
         GameInstaller.SERVER_RESOURCE = "http://127.0.0.1:" + down.getLocalPort() + "/resources/pack";
         try {
             GameInstaller installer = launch("neterror", "oconf.bar");
-            awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
-            GameData.tap(installer, YES_X, BUTTON_Y);
+            answerYes(installer);
             awaitState(installer, GameInstaller.STATE_ERROR, 20);
             assertEquals(text(installer, R.string.DOWNLOAD_NO_NETWORK), installer.mTitleString);
             GameInstaller.SERVER_RESOURCE = upResource;
@@ -313,8 +315,7 @@ public class GameInstallerTest {
         GameInstaller.SERVER_RESOURCE = empty.url() + "/resources/pack";
         try {
             GameInstaller installer = launch("notfound", "oconf.bar");
-            awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 20);
-            GameData.tap(installer, YES_X, BUTTON_Y);
+            answerYes(installer);
             awaitState(installer, GameInstaller.STATE_ERROR, 20);
             assertEquals(text(installer, R.string.DOWNLOADING_ERROR_RETRY), installer.mTitleString);
             GameData.tap(installer, NO_X, BUTTON_Y);
