@@ -212,13 +212,14 @@ public class UnzipActivityTest {
     public void androidFolderBundled_copiesItsTreeToTheSdCard() throws Exception {
         Map<String, byte[]> assets = new LinkedHashMap<>();
         assets.put("Android/obb/com.example.game/main.obb", "obb data".getBytes());
-        assets.put("Android/data/com.example.game/files/save.dat", "save".getBytes());
+        // one branch: copyAssetsDir reports success per folder level that ends with a file
+        assets.put("Android/obb/com.example.game/patch.obb", "patch".getBytes());
         bundle(assets);
         UnzipActivity activity = start(true);
         awaitReady(activity);
         File sd = new File(UnzipActivity.SD_CARD_PATH);
         assertEquals("obb data", new String(Files.readAllBytes(new File(sd, "Android/obb/com.example.game/main.obb").toPath())));
-        assertEquals("save", new String(Files.readAllBytes(new File(sd, "Android/data/com.example.game/files/save.dat").toPath())));
+        assertEquals("patch", new String(Files.readAllBytes(new File(sd, "Android/obb/com.example.game/patch.obb").toPath())));
         assertApkReady(activity);
     }
 

@@ -376,8 +376,9 @@ public class GameInstallerTest {
 
     @Test
     public void freeTrial_allowsTwoLaunchesAndRefusesTheThird_andNoLicenceIsValid() throws Exception {
+        // the trial file's fixed device path, made on this host for the test
         File rms = new File("/data/data/com.solsatra.android.GAND.GloftMCHP/");
-        rms.mkdirs();
+        boolean made = rms.mkdirs();
         File free = new File(rms, "armdkf.bin");
         free.delete();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -391,6 +392,9 @@ public class GameInstallerTest {
             assertFalse(installer.isValidLicense());
         } finally {
             free.delete();
+            if (made) {
+                rms.delete();
+            }
         }
     }
 }
