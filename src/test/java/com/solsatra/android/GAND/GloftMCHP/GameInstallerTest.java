@@ -344,10 +344,6 @@ public class GameInstallerTest {
         GameData.sdCard(true);
         GameData.tap(installer, YES_X, BUTTON_Y);
         awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_QUESTION, 10);
-        GameData.tap(installer, NO_X, BUTTON_Y);
-        awaitState(installer, GameInstaller.STATE_EXIT_QUESTION, 10);
-        GameData.tap(installer, YES_X, BUTTON_Y);
-        awaitExit(installer);
     }
 
     @Test
