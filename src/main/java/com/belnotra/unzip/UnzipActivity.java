@@ -404,17 +404,19 @@ public class UnzipActivity extends Activity {
                 public void run() {
 
                     // Parts are copied and later concatenated in the order they were collected
-                    // from the asset listing. That order decides the byte order of res.zip.
+                    // from the asset listing. That order decides the byte order of res.zip. A part
+                    // that fails to copy stops here, with its error shown.
                     for (String name : mDataFileNames) {
-                        copyAssetsFile(name);
+                        if (!copyAssetsFile(name)) {
+                            return;
+                        }
                     }
 
                     handler.sendEmptyMessage(UNZIP_DATA);
-                    // If merging fails, neither unzip nor the APK copy runs.
+                    // If merging fails, neither unzip nor the APK copy runs; the APK copy follows
+                    // only a successful unzip.
                     if (mergeFiles(mDataFilePaths, DATA_COPY_PATH + "res.zip")) {
                         unzipMergeFile();
-                        handler.sendEmptyMessage(COPY_APK);
-                        copyAssetsApk();
                     }
                 }
             }).start();
@@ -478,6 +480,8 @@ public class UnzipActivity extends Activity {
                 // The merged zip is deleted only after a successful unzip, which frees the cache
                 // space.
                 FileUtils.deleteFile(zipPath);
+                handler.sendEmptyMessage(COPY_APK);
+                copyAssetsApk();
             }
 
             @Override
@@ -578,9 +582,10 @@ public class UnzipActivity extends Activity {
     }
 
     /**
-     * 拷贝assets下的数据文件到指定目录
+     * 拷贝assets下的数据文件到指定目录; false once the error has been shown
      */
-    private void copyAssetsFile(String dataName) {
+    private boolean copyAssetsFile(String dataName) {
+        final boolean[] copied = {false};
         AssetsFileCopyUtils.copyAssetsFile(this, DATA_COPY_PATH, dataName, new AssetsFileCopyUtils.CopyAssetsListener() {
             @Override
             public void onStart() {
@@ -588,6 +593,7 @@ public class UnzipActivity extends Activity {
 
             @Override
             public void onSuccess() {
+                copied[0] = true;
                 handler.sendEmptyMessage(COPY_DATA_SUCCESS);
             }
 
@@ -602,12 +608,17 @@ public class UnzipActivity extends Activity {
 
             @Override
             public void onError(Exception e) {
+                Message msg = handler.obtainMessage();
+                msg.what = OTHER_ERROR;
+                msg.obj = "资源复制异常,请截图联系客服,copyAssetsFile：" + e.getClass() + ":" + e.getMessage();
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onComplete() {
             }
         });
+        return copied[0];
     }
 
     /**
@@ -639,9 +650,9 @@ public class UnzipActivity extends Activity {
                     return false;
                 }
             }
+            FileChannel fc = null;
             try {
                 outChannel = new FileOutputStream(new File(outFile), true).getChannel();
-                FileChannel fc = null;
                 for (int i = 0; i < blist.size(); i++) {
                     fc = new FileInputStream(files[i]).getChannel();
                     // Each part is written at the current end of the output. For parts of 10 MB
@@ -654,6 +665,16 @@ public class UnzipActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.e(TAG, "mergeFiles:" + e.getMessage());
+                try {
+                    if (fc != null) {
+                        fc.close();
+                    }
+                    if (outChannel != null) {
+                        outChannel.close();
+                    }
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 Message msg = handler.obtainMessage();
                 msg.what = OTHER_ERROR;
                 msg.obj = "数据解压异常,请截图联系客服,mergeFiles：" + e.getMessage();

@@ -21,7 +21,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belnotra.unzip.utils.FileUtils;
 import com.belnotra.unzip.utils.HttpUtils;
+import com.belnotra.unzip.utils.UnzipUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +32,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
@@ -196,6 +200,7 @@ public class UnzipActivityTest {
         entries.put("game/data/level1.pak", "level one");
         entries.put("game/readme.txt", "read me");
         entries.put("../outside.txt", "must not be written");
+        entries.put("../outside-folder/", "");
         Map<String, byte[]> assets = new LinkedHashMap<>();
         assets.put("DATA.zip", zip(entries));
         bundle(assets);
@@ -205,7 +210,53 @@ public class UnzipActivityTest {
         assertEquals("level one", new String(Files.readAllBytes(new File(sd, "game/data/level1.pak").toPath())));
         assertEquals("read me", new String(Files.readAllBytes(new File(sd, "game/readme.txt").toPath())));
         assertFalse(new File(sd.getParentFile(), "outside.txt").exists());
+        assertFalse(new File(sd.getParentFile(), "outside-folder").exists());
         assertApkReady(activity);
+    }
+
+    @Test
+    public void unzipProgress_countsTheArchivesOwnBytes_andStaysWithinAHundred() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("level.txt", new String(new char[50000]).replace('\0', 'a'));
+        File zip = File.createTempFile("progress", ".zip");
+        Files.write(zip.toPath(), zip(entries));
+        File target = Files.createTempDirectory("unzipped").toFile();
+        List<Integer> progress = new ArrayList<>();
+        boolean[] done = {false};
+        UnzipUtils.unzipSdCardFile(zip.getPath(), target.getPath(), new UnzipUtils.UnzipListener() {
+            public void onStart() {
+            }
+
+            public void onProgress(int value) {
+                progress.add(value);
+            }
+
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            public void onComplete() {
+            }
+        });
+        assertTrue(done[0]);
+        assertEquals(50000, new File(target, "level.txt").length());
+        assertFalse(progress.isEmpty());
+        for (int value : progress) {
+            assertTrue(progress.toString(), value >= 0 && value <= 100);
+        }
+    }
+
+    /** Waits for the error text, then checks that nothing went on past it. */
+    private static void assertStopsWithError(UnzipActivity activity, String error) throws Exception {
+        await("the error", () -> text(activity, R.id.tv_tips).startsWith(error));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(activity, R.id.tv_tips).startsWith(error));
+        assertFalse(new File(activity.DATA_COPY_PATH + UnzipActivity.ASSETS_APK_NAME).exists());
     }
 
     @Test
@@ -243,6 +294,53 @@ public class UnzipActivityTest {
             assertFalse(gone, new File(activity.DATA_COPY_PATH + gone).exists());
         }
         assertApkReady(activity);
+    }
+
+    @Test
+    public void folderFileThatCannotBeWritten_showsTheErrorAndStops() throws Exception {
+        Map<String, byte[]> assets = new LinkedHashMap<>();
+        assets.put("Android/obb/com.example.locked/main.obb", "obb data".getBytes());
+        assets.put("Android/obb/com.example.locked/patch.obb", "patch".getBytes());
+        bundle(assets);
+        File locked = new File(UnzipActivity.SD_CARD_PATH, "Android/obb/com.example.locked/main.obb");
+        assertTrue(locked.mkdirs());
+        try {
+            assertStopsWithError(start(true), "资源复制异常,请截图联系客服,copyAssetsDir：");
+        } finally {
+            locked.delete();
+        }
+    }
+
+    @Test
+    public void dataPartThatCannotBeCopied_showsTheErrorAndMergesNothing() throws Exception {
+        Map<String, byte[]> assets = new LinkedHashMap<>();
+        assets.put("DATA_01", new byte[] {1, 2, 3});
+        assets.put("DATA_02", new byte[] {4, 5, 6});
+        bundle(assets);
+        File blocked = new File(FileUtils.getFileCachePath(app), "DATA_02/in-the-way");
+        assertTrue(blocked.mkdirs());
+        try {
+            assertStopsWithError(start(true), "资源复制异常,请截图联系客服,copyAssetsFile：");
+        } finally {
+            blocked.delete();
+            blocked.getParentFile().delete();
+        }
+    }
+
+    @Test
+    public void mergedArchiveThatCannotBeUnzipped_showsTheErrorAndPreparesNoApk() throws Exception {
+        StringBuilder text = new StringBuilder();
+        java.util.Random random = new java.util.Random(7);
+        for (int i = 0; i < 2000; i++) {
+            text.append((char) ('a' + random.nextInt(26)));
+        }
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("parts/level.txt", text.toString());
+        byte[] whole = zip(entries);
+        Map<String, byte[]> assets = new LinkedHashMap<>();
+        assets.put("DATA_01", java.util.Arrays.copyOfRange(whole, 0, whole.length / 2));
+        bundle(assets);
+        assertStopsWithError(start(true), "数据解压异常,请截图联系客服,unzipMergeFile");
     }
 
     @Test

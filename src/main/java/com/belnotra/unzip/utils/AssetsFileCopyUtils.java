@@ -74,9 +74,10 @@ public class AssetsFileCopyUtils {
 
     /**
      * Recurses per subfolder, so onStart and onSuccess can fire once per level, and onComplete is
-     * never called here. An empty path lists the assets root.
+     * never called here. An empty path lists the assets root. Returns false once onError has been
+     * reported; the copy stops there.
      */
-    public static void copyAssetsDir(Context context, String path, String savePath, CopyAssetsListener listener) {
+    public static boolean copyAssetsDir(Context context, String path, String savePath, CopyAssetsListener listener) {
         AssetManager assets = context.getAssets();
         listener.onStart();
         try {
@@ -96,9 +97,13 @@ public class AssetsFileCopyUtils {
                     // An asset that lists children is a folder; one with none is opened as a file.
                     if (!TextUtils.isEmpty(list_file_name) && childNames != null && childNames.length > 0) {
                         checkFolderExists(savePath + File.separator + list_file_name);
-                        copyAssetsDir(context, list_file_name, savePath, listener);
+                        if (!copyAssetsDir(context, list_file_name, savePath, listener)) {
+                            return false;
+                        }
                     } else {
-                        total += assets.open(list_file_name).available();
+                        InputStream sizeIn = assets.open(list_file_name);
+                        total += sizeIn.available();
+                        sizeIn.close();
                     }
                 }
 
@@ -115,7 +120,9 @@ public class AssetsFileCopyUtils {
                         // current - size is the byte offset at which this file starts, so progress
                         // carries on across files; e.g. files of 100 and 300 bytes start at 0 and
                         // 100 of 400, i.e. 25%.
-                        writeFile(current - size, total, savePath + File.separator + list_file_name, in, listener);
+                        if (!writeFile(current - size, total, savePath + File.separator + list_file_name, in, listener)) {
+                            return false;
+                        }
                         LogUtils.e(TAG, "childNames:" + savePath + File.separator + list_file_name);
                         // onSuccess fires only when the last listed entry is a file.
                         if (i == (assets_file.length - 1)) {
@@ -130,14 +137,16 @@ public class AssetsFileCopyUtils {
         } catch (Exception e) {
             LogUtils.e(TAG, e.getClass() + ":" + e.getMessage());
             listener.onError(e);
+            return false;
         }
+        return true;
     }
 
     /**
-     * Returns false after reporting onError; the input stream is closed only on success.
+     * Returns false after reporting onError. Both streams are closed either way.
      */
     private static boolean writeFile(long current, long total, String filePath, InputStream in, CopyAssetsListener listener) {
-        OutputStream out;
+        OutputStream out = null;
         try {
             out = new FileOutputStream(filePath);
             byte[] buffer = new byte[1024 * 4];
@@ -159,6 +168,14 @@ public class AssetsFileCopyUtils {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e(TAG, "E:" + e.getMessage());
+            try {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             listener.onError(e);
         }
         return false;

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -25,6 +26,7 @@ public class UnzipUtils {
             // totalSize is available() on the raw asset stream, taken before any entry is read.
             unZip(in.available(), inZip, unzipPath, listener);
         } catch (Exception e) {
+            closeQuietly(inZip != null ? inZip : in);
             listener.onError(e);
         }
 
@@ -51,6 +53,10 @@ public class UnzipUtils {
                 // Drops the trailing '/' of a folder entry, e.g. "a/b/" becomes "a/b".
                 name = name.substring(0, name.length() - 1);
                 File folder = new File(unzipPath + File.separator + name);
+                // 跳过解压目标目录之外的目录条目
+                if (!folder.getCanonicalPath().startsWith(new File(unzipPath).getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -73,21 +79,22 @@ public class UnzipUtils {
             FileOutputStream out = new FileOutputStream(file);
             byte buffer[] = new byte[1024];
             int size;
-            int old_progress = 0;
-            // 读取(字节)字节到缓冲区
-            while ((size = in.read(buffer)) != -1) {
-                unzipCurrent += size;
-                // unzipCurrent spans all entries, but old_progress restarts at 0 for each entry.
-                int progress = (int) (unzipCurrent * 100 / totalSize);
-                if (progress > old_progress) {
-                    old_progress = progress;
-                    listener.onProgress(progress);
+            try {
+                // 读取(字节)字节到缓冲区
+                while ((size = in.read(buffer)) != -1) {
+                    // 从缓冲区(0)位置写入(字节)字节
+                    out.write(buffer, 0, size);
+                    out.flush();
                 }
-                // 从缓冲区(0)位置写入(字节)字节
-                out.write(buffer, 0, size);
-                out.flush();
+            } finally {
+                out.close();
             }
-            out.close();
+            // totalSize counts the archive's compressed bytes, so progress counts them too: the
+            // entry's compressed size is known once its data has been read.
+            unzipCurrent += entry.getCompressedSize();
+            if (totalSize > 0) {
+                listener.onProgress((int) (unzipCurrent * 100 / totalSize));
+            }
         }
         // Closing the ZipInputStream also closes the stream it wraps.
         in.close();
@@ -107,7 +114,19 @@ public class UnzipUtils {
             inZip = new ZipInputStream(in);
             unZip(in.available(), inZip, unzipPath, listener);
         } catch (Exception e) {
+            closeQuietly(inZip != null ? inZip : in);
             listener.onError(e);
+        }
+    }
+
+    // Closing the ZipInputStream also closes the stream it wraps.
+    private static void closeQuietly(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

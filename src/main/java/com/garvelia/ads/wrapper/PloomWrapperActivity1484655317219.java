@@ -93,7 +93,7 @@ public class PloomWrapperActivity1484655317219 extends Activity {
 	        }
 
 	        AdOptionVO bannerOptionVO = screenVO.getFirstOption("banner");
-	        if (bannerOptionVO != null) {
+	        if (bannerOptionVO != null && bannerView != null) {
 				FrameLayout.LayoutParams bannerParams;
 
 				// "stap" matches SAAdNetwork.CODE. These banners get a fixed 50 dp height, e.g.

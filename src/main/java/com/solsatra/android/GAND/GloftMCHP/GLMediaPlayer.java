@@ -387,7 +387,7 @@ class GLMediaPlayer
 					{
 						public void onCompletion(MediaPlayer mp)
 						{
-							mInstallerMusicState[currentIndex] = STATE_PLAYBACK_COMPLETED;
+							mInstallerMusicState[index] = STATE_PLAYBACK_COMPLETED;
 						}
 					});
 					
@@ -514,8 +514,8 @@ class GLMediaPlayer
 	public static void loadMusic (int index)
 	{
 		try {
-			// The state is raised step by step, so if setDataSource or prepare throws, the channel
-			// stays IDLE or INITIALIZED and isMusicLoaded and playMusic treat it as not ready.
+			// The state is raised step by step; if setDataSource or prepare throws, the player is
+			// released and the channel is END, which isMusicLoaded and playMusic treat as not ready.
 			if (mMusic[index] == null)
 			{
 				// Create a new MediaPlayer object.
@@ -528,20 +528,20 @@ class GLMediaPlayer
 				if (mMusic[index] != null)
 				{
 					currentIndex = index;
-					// Fires on any completion. It releases the highest-index player that is
-					// neither playing nor looping, which sets that channel to STATE_END so the
-					// next playMusic recreates it.
+					// Fires on any completion. It releases the player that finished unless it
+					// loops, which sets that channel to STATE_END so the next playMusic
+					// recreates it.
 					mMusic[index].setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 					{
 						public void onCompletion(MediaPlayer mp)
 						{	
-							// Release the last finished, non-looping player.
+							// Release the finished, non-looping player.
 							for (int i = mSourceMAX-1; i >= 0; i--)
 							{
 								if(mMusic[i] == null)
 									continue;
 								
-								if (mMusic[i].isPlaying() == false && mMusic[i].isLooping() == false)
+								if (mMusic[i] == mp && mMusic[i].isPlaying() == false && mMusic[i].isLooping() == false)
 								{
 									unloadMusic(i);
 									break;
@@ -566,6 +566,8 @@ class GLMediaPlayer
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A player that failed to load is released, so the next playMusic loads it anew.
+			unloadMusic(index);
 		}
 	}
 	
@@ -596,7 +598,7 @@ class GLMediaPlayer
 	
 	public static void playSoundAsync(int index, float vol)
 	{
-		if(isSilentMode()) {}
+		if(isSilentMode()) return;
 		
 		Uri file = Uri.fromFile(new File(mSoundFile[index] + DST_FILE_EXTENSION));
 		
@@ -645,10 +647,12 @@ class GLMediaPlayer
 			if(VideoLogoPlaying) 
 				pauseMusic(channel);
 			
-			if( mMusicState[channel] == STATE_PREPARED
+			// Music does not start while a video is marked as playing.
+			if(!VideoLogoPlaying &&
+			  (mMusicState[channel] == STATE_PREPARED
 			|| mMusicState[channel] == STATE_STARTED
 			|| mMusicState[channel] == STATE_PAUSED
-			|| mMusicState[channel] == STATE_PLAYBACK_COMPLETED)
+			|| mMusicState[channel] == STATE_PLAYBACK_COMPLETED))
 			{
 				mMusic[channel].setVolume(vol, vol);
 				mMusic[channel].setLooping(loop > 0);
@@ -777,7 +781,7 @@ class GLMediaPlayer
 	
 	private static void setVolume( float vol )
 	{
-		if (!m_bAudioSession)
+		if (m_bAudioSession)
 		{
 			try {
 				for (int i = mSourceMAX - 1; i >= 0; i--)	

@@ -35,9 +35,11 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Vector;
@@ -544,12 +546,13 @@ public class GameInstaller extends Activity implements Runnable {
 
     public int unZipSounds() {
         System.out.println("--------------2---------------------------------");
+        ZipFile zipFile = null;
         try {
             String zipname = "sfx.pak";
             File destFolder = new File(SOUNDS_PATH);
             destFolder.mkdirs();
             String destRoot = destFolder.getCanonicalPath() + File.separator;
-            ZipFile zipFile = new ZipFile(DATA_PATH + zipname);
+            zipFile = new ZipFile(DATA_PATH + zipname);
             Enumeration<?> enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
@@ -576,10 +579,19 @@ public class GameInstaller extends Activity implements Runnable {
                 fos.close();
                 bis.close();
             }
+            zipFile.close();
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
-            return 0;
+            try {
+                // closing the archive closes the streams of its entries too
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            return -1;
         }
     }
 
@@ -1039,6 +1051,7 @@ public class GameInstaller extends Activity implements Runnable {
                 int action9 = this.mView.updateMenu();
                 if (action9 == ACTION_CANCEL) {
                     this.m_bDownloadBackground = false;
+                    removeWifiListener();
                     DBG("End waitting for wifi");
                     this.mState = 1;
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
@@ -1175,7 +1188,11 @@ public class GameInstaller extends Activity implements Runnable {
 
     public boolean canReach(String address) {
         try {
-            new URL(address).openConnection().connect();
+            URLConnection connection = new URL(address).openConnection();
+            connection.connect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
             return true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -1323,6 +1340,10 @@ public class GameInstaller extends Activity implements Runnable {
             this.mView.freeResources();
             this.mView = null;
         }
+        removeWifiListener();
+        if (this.mWifiLock != null && this.mWifiLock.isHeld()) {
+            this.mWifiLock.release();
+        }
         this.mAssetManager = null;
         this.mInstallerStarted = false;
         this.mGameStarted = false;
@@ -1446,28 +1467,32 @@ public class GameInstaller extends Activity implements Runnable {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 DBG(action);
-                int result;
                 WifiManager wifi = (WifiManager) context.getSystemService("wifi");
                 if ("android.net.wifi.STATE_CHANGE".equals(action)) {
                     if (wifi.getWifiState() == 3 && !m_bScanningWifi) {
                         m_bScanningWifi = true;
-                        DBG("start wifi scan");
-                        result = ERROR_NO_SD;
-                        while (result == 0) {
-                            result = activateWifi();
-                            if (result > 0) {
-                                DBG("internet found start to download");
-                                removeWifiListener();
-                            } else if (result < 0) {
-                                DBG("no internet found");
-                                netLookupRetry = -1;
-                                wifiStep = ERROR_NO_SD;
-                            } else {
-                                continue;
+                        // The scan waits and opens connections, so it runs off the main thread.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                DBG("start wifi scan");
+                                int result = ERROR_NO_SD;
+                                while (result == 0) {
+                                    result = activateWifi();
+                                    if (result > 0) {
+                                        DBG("internet found start to download");
+                                        removeWifiListener();
+                                    } else if (result < 0) {
+                                        DBG("no internet found");
+                                        netLookupRetry = -1;
+                                        wifiStep = ERROR_NO_SD;
+                                    } else {
+                                        continue;
+                                    }
+                                }
+                                m_bScanningWifi = false;
+                                DBG("end wifi scan");
                             }
-                        }
-                        m_bScanningWifi = false;
-                        DBG("end wifi scan");
+                        }).start();
                     } else {
                         DBG("wifi scanning in progress ");
                     }

@@ -8,10 +8,11 @@ import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
 class SandstormGLSurfaceView extends GLSurfaceView {
 
 	/**
-	 * These stay at -1 until the first size report. SandstormRenderer waits on them.
+	 * These stay at -1 until the first size report. SandstormRenderer waits on them from the GL
+	 * thread, so they are volatile.
 	 */
-	public static int mDevice_W = -1;
-	public static int mDevice_H = -1;
+	public static volatile int mDevice_W = -1;
+	public static volatile int mDevice_H = -1;
 	SandstormRenderer mRenderer;
 	
 	public SandstormGLSurfaceView(Context context) {

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,9 +119,10 @@ public class GameInstallerTest {
 
     @Test
     public void splash_opensTheInstallerAfterFiveSeconds() {
-        long start = System.currentTimeMillis();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
-        assertTrue(System.currentTimeMillis() - start >= 5000);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull("the splash stays up", shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(GameInstaller.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
@@ -276,6 +279,28 @@ public class GameInstallerTest {
         assertFalse(installer.m_bDownloadBackground);
         GameData.tap(installer, CANCEL3_X, BUTTON_Y);
         awaitExit(installer);
+    }
+
+    @Test
+    public void waitingForWifi_aWifiChangeIsCheckedOffTheMainThread_andDownloadsWhenWifiComes() throws Exception {
+        GameData.network(ConnectivityManager.TYPE_MOBILE);
+        GameInstaller installer = launch("wifichange", "oconf.bar");
+        answerYes(installer);
+        awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
+        GameData.tap(installer, WIFI_X, BUTTON_Y);
+        awaitState(installer, GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI, 60);
+        GameData.tap(installer, YES_X, BUTTON_Y);
+        GameData.await("the Wi-Fi listener", 10, () -> installer.wifiChangeListener != null);
+        long start = System.currentTimeMillis();
+        installer.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the main thread is free", System.currentTimeMillis() - start < 3000);
+        GameData.network(ConnectivityManager.TYPE_WIFI);
+        awaitState(installer, GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL, 30);
+        assertEquals(298, new File(GameInstaller.DATA_PATH, "oconf.bar").length());
+        assertNull("the listener is removed", installer.wifiChangeListener);
+        GameData.await("the installer brought back", 10, () -> shadowOf(installer).peekNextStartedActivity() != null);
+        assertEquals(GameInstaller.class.getName(), shadowOf(installer).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

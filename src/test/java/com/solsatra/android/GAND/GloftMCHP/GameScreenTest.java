@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.VideoView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,24 @@ public class GameScreenTest {
         assertEquals((first + 1) % 3, GLMediaPlayer.mSoundInstanceReady[3]);
         assertEquals(SoundInstance.STATE_STARTED, GLMediaPlayer.mSoundInstance[3][GLMediaPlayer.mSoundInstanceReady[3]].mState);
         assertEquals(2, shadowOf(GLMediaPlayer.mSoundPool).getPathPlaybacks(tink).size());
+
+        Sandstorm game = Robolectric.buildActivity(Sandstorm.class).setup().get();
+        AtomicInteger players = new AtomicInteger();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.incrementAndGet());
+        GLMediaPlayer.playSoundAsync(3, 1f);
+        GameData.await("the voice's player", 5, () -> players.get() == 1);
+        AudioManager audio = game.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        GLMediaPlayer.playSoundAsync(3, 1f);
+        Thread.sleep(300);
+        assertEquals("no voice in silent mode", 1, players.get());
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
+        register(6, "mus_menu.ogg");
+        GLMediaPlayer.VideoLogoPlaying = true;
+        GLMediaPlayer.playMusic(6, 1f, 0);
+        GLMediaPlayer.VideoLogoPlaying = false;
+        assertFalse("no music over a video", GLMediaPlayer.mMusic[6].isPlaying());
 
         register(4, "mus_win.ogg");
         GLMediaPlayer.playMusic(4, 1f, 1);

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.ViewGroup;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,8 @@ public class StartSplash {
         System.out.println("[host] resource server " + GameInstaller.SERVER_RESOURCE + ", data in " + GameInstaller.DATA_PATH);
 
         System.out.println("[splash] SplashActivity");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("[splash] after 5 s opens " + next.getComponent().getShortClassName());
 
