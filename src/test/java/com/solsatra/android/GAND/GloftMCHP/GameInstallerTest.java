@@ -260,10 +260,8 @@ public class GameInstallerTest {
         awaitGame(installer);
     }
 
-    @Test
-    public void noWifiFound_offersToWaitInTheBackground_andCancelReturnsToTheChoice() throws Exception {
-        GameData.network(ConnectivityManager.TYPE_MOBILE);
-        GameInstaller installer = launch("nowifi", "oconf.bar");
+    /** Answers Yes, then Wi-Fi; no Wi-Fi is found and the user agrees to wait for it. */
+    private static void waitForWifi(GameInstaller installer) throws InterruptedException {
         answerYes(installer);
         awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
         GameData.tap(installer, WIFI_X, BUTTON_Y);
@@ -272,6 +270,13 @@ public class GameInstallerTest {
         GameData.tap(installer, YES_X, BUTTON_Y);
         awaitState(installer, GameInstaller.STATE_WATTING_FOR_WIFI, 10);
         assertEquals(text(installer, R.string.SEARCHING_WIFI), installer.mTitleString);
+    }
+
+    @Test
+    public void noWifiFound_offersToWaitInTheBackground_andCancelReturnsToTheChoice() throws Exception {
+        GameData.network(ConnectivityManager.TYPE_MOBILE);
+        GameInstaller installer = launch("nowifi", "oconf.bar");
+        waitForWifi(installer);
         GameData.await("the app in the background", 10, () -> shadowOf(installer).isTaskMovedToBack());
         assertTrue(installer.m_bDownloadBackground);
         GameData.tap(installer, S_3G_X, BUTTON_Y);
@@ -285,11 +290,7 @@ public class GameInstallerTest {
     public void waitingForWifi_aWifiChangeIsCheckedOffTheMainThread_andDownloadsWhenWifiComes() throws Exception {
         GameData.network(ConnectivityManager.TYPE_MOBILE);
         GameInstaller installer = launch("wifichange", "oconf.bar");
-        answerYes(installer);
-        awaitState(installer, GameInstaller.STATE_NO_WIFI, 10);
-        GameData.tap(installer, WIFI_X, BUTTON_Y);
-        awaitState(installer, GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI, 60);
-        GameData.tap(installer, YES_X, BUTTON_Y);
+        waitForWifi(installer);
         GameData.await("the Wi-Fi listener", 10, () -> installer.wifiChangeListener != null);
         long start = System.currentTimeMillis();
         installer.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
