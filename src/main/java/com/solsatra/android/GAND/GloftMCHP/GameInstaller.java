@@ -604,7 +604,7 @@ public class GameInstaller extends Activity implements Runnable {
         downloadState = downloadFile(this.mReqRes);
         if (downloadState == 1) {
             DBG("Downloading of file " + this.mReqRes + " was succesful. Installing.");
-            this.mStatus = 0;
+            this.mStatus = STATUS_NO_ERROR;
         } else if (downloadState == -1) {
             // a chunk was written, the file is not complete yet
             this.mStatus = STATUS_KEEP_DOWNLOAD;
@@ -617,11 +617,11 @@ public class GameInstaller extends Activity implements Runnable {
         Looper.prepare();
         DBG("GameInstaller...");
         DBG("mGameStarted: " + this.mGameStarted);
-        DBG("mState != STATE_FINALIZE: " + (this.mState != 10));
+        DBG("mState != STATE_FINALIZE: " + (this.mState != STATE_FINALIZE));
         TASK("GameInstaller...");
-        this.mState = 4;
-        this.mSubstate = 0;
-        this.mStatus = 0;
+        this.mState = STATE_LANGUAGE_SELECTION;
+        this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
+        this.mStatus = STATUS_NO_ERROR;
         this.launchGame = true;
         while (this.mState != 10 && !this.mGameStarted) {
             this.canInterrupt = false;
@@ -639,8 +639,8 @@ public class GameInstaller extends Activity implements Runnable {
         }
         DBG("==== Launcher Finish: ====");
         DBG("mGameStarted: " + this.mGameStarted);
-        DBG("mState != STATE_FINALIZE: " + (this.mState != 10));
-        if (this.mStatus == 0 && this.launchGame) {
+        DBG("mState != STATE_FINALIZE: " + (this.mState != STATE_FINALIZE));
+        if (this.mStatus == STATUS_NO_ERROR && this.launchGame) {
             TASK("starting game");
             Intent i = new Intent();
             i.setClassName(getPackageName(), GAME_ACTIVITY);
@@ -745,7 +745,7 @@ public class GameInstaller extends Activity implements Runnable {
 
     public void update() {
         switch (this.mState) {
-            case 1:
+            case STATE_NO_WIFI:
                 int action = this.mView.updateMenu();
                 if (action == ACTION_YES) {
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_WAIT_WIFI), this);
@@ -769,7 +769,7 @@ public class GameInstaller extends Activity implements Runnable {
                     this.launchGame = false;
                 }
                 break;
-            case 3:
+            case STATE_SOLSATRA_LOGO:
                 if (this.mView.loadMenu(this.m_nLogoStep++)) {
                     if (this.errorPresent[0] == 0) {
                         if (this.errorPresent[1] != 0) {
@@ -790,7 +790,7 @@ public class GameInstaller extends Activity implements Runnable {
                     return;
                 }
                 return;
-            case 4:
+            case STATE_LANGUAGE_SELECTION:
                 createNomedia(DATA_PATH);
                 createNomedia(SOUNDS_PATH);
                 this.mView.loadSolsatraLogo();
@@ -798,19 +798,19 @@ public class GameInstaller extends Activity implements Runnable {
                 this.mCurrentLang = getLanguage(mLocale.getISO3Language(), mLocale.getISO3Country());
                 this.mState = STATE_CHECK_ERRORS;
                 return;
-            case 5:
+            case STATE_DOWNLOAD_FILES_QUESTION:
                 int action2 = this.mView.updateMenu();
                 if (action2 == ACTION_YES) {
                     if (!isWifiAlive()) {
-                        this.mState = 1;
+                        this.mState = STATE_NO_WIFI;
                         this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                         this.isCheckWifi = true;
                     } else {
                         this.currentNetUsed = 1;
                         this.mTitleString = getMessage(R.string.DOWNLOADING);
-                        this.mSubstate = 0;
+                        this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
                         SUtils.setContext(this);
-                        this.mState = 6;
+                        this.mState = STATE_DOWNLOAD_FILES;
                     }
                 } else if (action2 == ACTION_NO) {
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.CLOSE_APPLICATION), this);
@@ -818,18 +818,18 @@ public class GameInstaller extends Activity implements Runnable {
                 }
                 cleanTouch();
                 return;
-            case 6:
+            case STATE_DOWNLOAD_FILES:
                 System.out.println("**** currentDow****************************************************************" + this.mSubstate);
                 switch (this.mSubstate) {
-                    case 0:
+                    case SUBSTATE_DOWNLOAD_CREATE_CLIENT:
                         this.mClientHTTP = new HttpClient();
-                        this.mStatus = 0;
+                        this.mStatus = STATUS_NO_ERROR;
                         this.len = this.mRequiredResources.size();
-                        this.mSubstate = 1;
+                        this.mSubstate = SUBSTATE_CHECK_MASTER_FILE;
                         break;
-                    case 1:
+                    case SUBSTATE_CHECK_MASTER_FILE:
                         if (checkMasterFile()) {
-                            this.mSubstate = 2;
+                            this.mSubstate = SUBSTATE_DOWNLOAD_DOWNLOAD_FILE;
                             break;
                         } else {
                             this.mState = STATE_ERROR;
@@ -841,16 +841,16 @@ public class GameInstaller extends Activity implements Runnable {
                             }
                         }
                         break;
-                    case 2:
+                    case SUBSTATE_DOWNLOAD_DOWNLOAD_FILE:
                         int status = Install(this.currentDownloadFile);
-                        if (status == 0) {
+                        if (status == STATUS_NO_ERROR) {
                             this.currentDownloadFile++;
                             System.out.println("**** currentDownloadFile :" + this.currentDownloadFile);
                             if (this.currentDownloadFile == this.len) {
                                 unZipSounds();
                                 this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOADING_DOWNLOAD_SUCCES), this);
                                 cleanTouch();
-                                this.mState = 7;
+                                this.mState = STATE_DOWNLOAD_FILES_SUCCESFUL;
                                 if (this.m_bDownloadBackground) {
                                     DBG("Success download, opening app: " + getClass().getName());
                                     Intent i = getIntent();
@@ -892,14 +892,14 @@ public class GameInstaller extends Activity implements Runnable {
                     return;
                 }
                 return;
-            case 7:
+            case STATE_DOWNLOAD_FILES_SUCCESFUL:
                 if (isTouchOver(0, 0, InstallerView.mWidth, InstallerView.mHeight) && isTouchReleased()) {
                     this.mState = STATE_FINALIZE;
                     this.launchGame = true;
                     return;
                 }
                 return;
-            case 8:
+            case STATE_ERROR:
                 int action3 = this.mView.updateMenu();
                 if (action3 == ACTION_YES) {
                     this.lastFile = 0;
@@ -909,11 +909,11 @@ public class GameInstaller extends Activity implements Runnable {
                     destroyObjects();
                     if (isWifiAlive()) {
                         this.mTitleString = getMessage(R.string.DOWNLOADING);
-                        this.mSubstate = 0;
-                        this.mState = 6;
+                        this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
+                        this.mState = STATE_DOWNLOAD_FILES;
                         return;
                     }
-                    this.mState = 1;
+                    this.mState = STATE_NO_WIFI;
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                     cleanTouch();
                     return;
@@ -924,7 +924,7 @@ public class GameInstaller extends Activity implements Runnable {
                 } else {
                     return;
                 }
-            case 9:
+            case STATE_EXIT_QUESTION:
                 int action4 = this.mView.updateMenu();
                 if (action4 == ACTION_YES) {
                     this.launchGame = false;
@@ -937,7 +937,7 @@ public class GameInstaller extends Activity implements Runnable {
                 } else {
                     return;
                 }
-            case 11:
+            case STATE_CHECK_ERRORS:
                 this.errorPresent[0] = hasSDCard();
                 this.mRequiredResources.clear();
                 this.currentDownloadFile = 0;
@@ -951,11 +951,11 @@ public class GameInstaller extends Activity implements Runnable {
                 }
                 this.mState = STATE_SOLSATRA_LOGO;
                 return;
-            case STATE_SOLVE_ERROR /*12*/:
+            case STATE_SOLVE_ERROR:
                 int action5 = this.mView.updateMenu();
                 if (action5 == ACTION_YES) {
                     switch (this.mStatus) {
-                        case STATUS_NO_EXTERNAL_STORAGE_FOUND /*-3*/:
+                        case STATUS_NO_EXTERNAL_STORAGE_FOUND:
                             this.mStillHasError = hasSDCard();
                             if (this.mStillHasError == 0) {
                                 this.currentDownloadFile = 0;
@@ -963,13 +963,13 @@ public class GameInstaller extends Activity implements Runnable {
                                 this.errorPresent[1] = validateFiles();
                                 if (this.errorPresent[1] == 0) {
                                     this.mState = STATE_FINALIZE;
-                                    this.mStatus = 0;
+                                    this.mStatus = STATUS_NO_ERROR;
                                 } else if (checkSDAvailable() == 0) {
                                     if (isWifiAlive()) {
                                         this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_FILES), this);
-                                        this.mState = 5;
+                                        this.mState = STATE_DOWNLOAD_FILES_QUESTION;
                                     } else {
-                                        this.mState = 1;
+                                        this.mState = STATE_NO_WIFI;
                                         this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                                         cleanTouch();
                                     }
@@ -978,7 +978,7 @@ public class GameInstaller extends Activity implements Runnable {
                                     this.mTitleString = getRealSizeNeddedString(this.mTitleString);
                                     return;
                                 }
-                                this.mStatus = 0;
+                                this.mStatus = STATUS_NO_ERROR;
                             }
                             return;
                         default:
@@ -991,7 +991,7 @@ public class GameInstaller extends Activity implements Runnable {
                 } else {
                     return;
                 }
-            case 13:
+            case STATE_FIND_WIFI:
                 int ret = activateWifi();
                 if (ret < 0) {
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.NO_WIFI_DETECTED), this);
@@ -999,7 +999,7 @@ public class GameInstaller extends Activity implements Runnable {
                     return;
                 }
                 return;
-            case 14:
+            case STATE_NO_DATA_CONNECTION_FOUND:
                 int action6 = this.mView.updateMenu();
                 if (action6 == ACTION_YES) {
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_WAIT_WIFI), this);
@@ -1012,48 +1012,48 @@ public class GameInstaller extends Activity implements Runnable {
                 } else {
                     return;
                 }
-            case STATE_CONFIRM_3G /*15*/:
+            case STATE_CONFIRM_3G:
                 int action7 = this.mView.updateMenu();
                 if (action7 == ACTION_YES) {
                     if (isOtherNetAlive()) {
                         this.currentNetUsed = 0;
                         this.mWifiManager.setWifiEnabled(false);
                         this.mTitleString = getMessage(R.string.DOWNLOADING);
-                        this.mSubstate = 0;
-                        this.mState = 6;
+                        this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
+                        this.mState = STATE_DOWNLOAD_FILES;
                         return;
                     }
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_DATA_NET), this);
                     this.mState = STATE_NO_DATA_CONNECTION_FOUND;
                     return;
                 } else if (action7 == ACTION_NO) {
-                    this.mState = 1;
+                    this.mState = STATE_NO_WIFI;
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                     return;
                 } else {
                     return;
                 }
-            case STATE_CONFIRM_WATTING_FOR_WIFI /*16*/:
+            case STATE_CONFIRM_WATTING_FOR_WIFI:
                 int action8 = this.mView.updateMenu();
                 if (action8 == ACTION_YES) {
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.SEARCHING_WIFI), this);
                     this.mState = STATE_WATTING_FOR_WIFI;
                     return;
                 } else if (action8 == ACTION_NO) {
-                    this.mState = 1;
+                    this.mState = STATE_NO_WIFI;
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                     return;
                 } else {
                     return;
                 }
-            case STATE_WATTING_FOR_WIFI /*17*/:
+            case STATE_WATTING_FOR_WIFI:
                 initWifiListener();
                 int action9 = this.mView.updateMenu();
                 if (action9 == ACTION_CANCEL) {
                     this.m_bDownloadBackground = false;
                     removeWifiListener();
                     DBG("End waitting for wifi");
-                    this.mState = 1;
+                    this.mState = STATE_NO_WIFI;
                     this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_NO_WIFI), this);
                     return;
                 } else {
@@ -1156,8 +1156,8 @@ public class GameInstaller extends Activity implements Runnable {
                 this.wifiStep = ERROR_NO_SD;
                 this.currentNetUsed = 1;
                 this.mTitleString = getMessage(R.string.DOWNLOADING);
-                this.mSubstate = 0;
-                this.mState = 6;
+                this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
+                this.mState = STATE_DOWNLOAD_FILES;
                 result = ERROR_FILES_NOT_VALID;
                 break;
         }
@@ -1247,9 +1247,9 @@ public class GameInstaller extends Activity implements Runnable {
 
     public void setErrorString() {
         int stringIndex;
-        if (this.mStatus == -3) {
+        if (this.mStatus == STATUS_NO_EXTERNAL_STORAGE_FOUND) {
             stringIndex = R.string.DOWNLOAD_NO_EXTERNAL_STORAGE;
-        } else if (this.mStatus == -1) {
+        } else if (this.mStatus == STATUS_NETWORK_UNAVALIABLE) {
             stringIndex = R.string.DOWNLOAD_NO_NETWORK;
         } else {
             stringIndex = R.string.DOWNLOADING_ERROR_RETRY;
@@ -1262,11 +1262,11 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public void setNextStateFromError() {
-        if (this.mStatus == -3) {
-            this.mState = 11;
+        if (this.mStatus == STATUS_NO_EXTERNAL_STORAGE_FOUND) {
+            this.mState = STATE_CHECK_EXTERNAL_STORAGE;
         } else {
             this.mSubstate = ERROR_NO_SD;
-            this.mState = 6;
+            this.mState = STATE_DOWNLOAD_FILES;
         }
     }
 
