@@ -771,8 +771,8 @@ public class GameInstaller extends Activity implements Runnable {
                 break;
             case STATE_SOLSATRA_LOGO:
                 if (this.mView.loadMenu(this.m_nLogoStep++)) {
-                    if (this.errorPresent[0] == 0) {
-                        if (this.errorPresent[1] != 0) {
+                    if (this.errorPresent[ERROR_NO_SD] == 0) {
+                        if (this.errorPresent[ERROR_FILES_NOT_VALID] != 0) {
                             this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_FILES), this);
                         }
                         this.mTitleString = GLResLoader.getString(getLangStringIndex(R.string.DOWNLOAD_FILES), this);
@@ -938,14 +938,14 @@ public class GameInstaller extends Activity implements Runnable {
                     return;
                 }
             case STATE_CHECK_ERRORS:
-                this.errorPresent[0] = hasSDCard();
+                this.errorPresent[ERROR_NO_SD] = hasSDCard();
                 this.mRequiredResources.clear();
                 this.currentDownloadFile = 0;
-                this.errorPresent[1] = validateFiles();
-                if (this.errorPresent[0] == 0 && this.errorPresent[1] != 0) {
-                    this.errorPresent[0] = checkSDAvailable();
+                this.errorPresent[ERROR_FILES_NOT_VALID] = validateFiles();
+                if (this.errorPresent[ERROR_NO_SD] == 0 && this.errorPresent[ERROR_FILES_NOT_VALID] != 0) {
+                    this.errorPresent[ERROR_NO_SD] = checkSDAvailable();
                 }
-                if (this.errorPresent[0] == 0 && this.errorPresent[1] == 0) {
+                if (this.errorPresent[ERROR_NO_SD] == 0 && this.errorPresent[ERROR_FILES_NOT_VALID] == 0) {
                     this.mState = STATE_FINALIZE;
                     return;
                 }
@@ -960,8 +960,8 @@ public class GameInstaller extends Activity implements Runnable {
                             if (this.mStillHasError == 0) {
                                 this.currentDownloadFile = 0;
                                 this.mRequiredResources.clear();
-                                this.errorPresent[1] = validateFiles();
-                                if (this.errorPresent[1] == 0) {
+                                this.errorPresent[ERROR_FILES_NOT_VALID] = validateFiles();
+                                if (this.errorPresent[ERROR_FILES_NOT_VALID] == 0) {
                                     this.mState = STATE_FINALIZE;
                                     this.mStatus = STATUS_NO_ERROR;
                                 } else if (checkSDAvailable() == 0) {
@@ -1071,12 +1071,12 @@ public class GameInstaller extends Activity implements Runnable {
         boolean z = false;
         this.mNetInfo = this.mConnectivityManager.getActiveNetworkInfo();
         if (this.mNetInfo != null) {
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isWifiAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isWifiAlive()", "mNetInfo.getType(): " + this.mNetInfo.getType());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo.getType(): " + this.mNetInfo.getType());
         } else {
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isWifiAlive()", "mNetInfo = null, thus no connection");
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo = null, thus no connection");
         }
-        GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: 1");
+        GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: 1");
         if (this.mNetInfo != null && this.mNetInfo.getType() == 1 && canReach(SERVER_URL + SERVER_RESOURCE)) {
             z = true;
         }
@@ -1084,23 +1084,23 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public int activateWifi() {
-        int result = ERROR_NO_SD;
+        int result = 0;
         switch (this.wifiStep) {
-            case ERROR_NO_SD /*0*/:
+            case 0:
                 if (!this.mWifiManager.isWifiEnabled()) {
                     this.mWifiManager.setWifiEnabled(true);
                     this.wifiStep--;
                     break;
                 }
                 break;
-            case ERROR_FILES_NOT_VALID /*1*/:
+            case 1:
                 if (this.mWifiLock == null) {
                     this.mWifiLock = this.mWifiManager.createWifiLock(1, "Installer");
                     this.wifiStep--;
                     break;
                 }
                 break;
-            case MAX_FREE_TRIES /*2*/:
+            case 2:
                 if (!this.mWifiLock.isHeld()) {
                     this.mWifiLock.acquire();
                     this.wifiStep--;
@@ -1109,17 +1109,17 @@ public class GameInstaller extends Activity implements Runnable {
                 break;
             case 3:
                 if (this.mWifiManager.getConnectionInfo() != null) {
-                    this.netLookupRetry = ERROR_NO_SD;
+                    this.netLookupRetry = 0;
                     break;
                 }
                 this.wifiStep--;
-                this.netLookupRetry += ERROR_FILES_NOT_VALID;
+                this.netLookupRetry++;
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (this.netLookupRetry > 30) {
+                if (this.netLookupRetry > NET_RETRY_MAX) {
                     result = STATUS_NETWORK_UNAVALIABLE;
                     if (this.mClientHTTP != null) {
                         this.mClientHTTP.close();
@@ -1131,12 +1131,12 @@ public class GameInstaller extends Activity implements Runnable {
             case 4:
                 if (!isWifiAlive()) {
                     this.wifiStep--;
-                    this.netLookupRetry += ERROR_FILES_NOT_VALID;
+                    this.netLookupRetry++;
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e2) {
                     }
-                    if (this.netLookupRetry > 30) {
+                    if (this.netLookupRetry > NET_RETRY_MAX) {
                         if (this.mNetInfo == null) {
                             result = STATUS_NETWORK_UNAVALIABLE;
                             if (this.mClientHTTP != null) {
@@ -1148,20 +1148,20 @@ public class GameInstaller extends Activity implements Runnable {
                         }
                         cleanTouch();
                         this.wifiStep = -1;
-                        this.netLookupRetry = ERROR_NO_SD;
+                        this.netLookupRetry = 0;
                     }
                     break;
                 }
                 this.netLookupRetry = -1;
-                this.wifiStep = ERROR_NO_SD;
+                this.wifiStep = 0;
                 this.currentNetUsed = 1;
                 this.mTitleString = getMessage(R.string.DOWNLOADING);
                 this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
                 this.mState = STATE_DOWNLOAD_FILES;
-                result = ERROR_FILES_NOT_VALID;
+                result = 1;
                 break;
         }
-        this.wifiStep += ERROR_FILES_NOT_VALID;
+        this.wifiStep++;
         return result;
     }
 
@@ -1169,12 +1169,12 @@ public class GameInstaller extends Activity implements Runnable {
         boolean z = false;
         this.mNetInfo = this.mConnectivityManager.getActiveNetworkInfo();
         if (this.mNetInfo != null) {
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isOtherNetAlive()", "mNetInfo.getType(): " + this.mNetInfo.getType());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getType(): " + this.mNetInfo.getType());
         } else {
-            GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo = null, thus no connection");
         }
-        GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller::isOtherNetAlive()", "ConnectivityManager.TYPE_MOBILE: 0");
+        GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "ConnectivityManager.TYPE_MOBILE: 0");
         if (this.mNetInfo == null) {
             return false;
         }
@@ -1201,28 +1201,28 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public int getLanguage(String mLang, String mCountry) {
-        for (int i = 0; i < 8; i += ERROR_FILES_NOT_VALID) {
-            for (int j = 0; j < 2; j += ERROR_FILES_NOT_VALID) {
+        for (int i = 0; i < LANG_TOTAL; i++) {
+            for (int j = 0; j < LANG_MAX_NAME; j++) {
                 if (mLang.compareToIgnoreCase(ISO3Languages[i][j]) == 0) {
                     if (i != LANG_BR) {
                         if (i != LANG_PT) {
                             if (i == LANG_JP) {
-                                i = ERROR_NO_SD;
+                                i = LANG_EN;
                             }
                             return i;
                         }
                     }
-                    if (mCountry.compareToIgnoreCase(ISO3Languages[i][ERROR_FILES_NOT_VALID]) == 0) {
+                    if (mCountry.compareToIgnoreCase(ISO3Languages[i][1]) == 0) {
                         return i;
                     }
                 }
             }
         }
-        return ERROR_NO_SD;
+        return DEFAULT_LANG;
     }
 
     public int getLangStringIndex(int index) {
-        return index > 2131099809 ? (this.mCurrentLang * 31) + (index + (this.mCurrentLang > 0 ? ERROR_FILES_NOT_VALID : ERROR_NO_SD)) : index;
+        return index > 2131099809 ? (this.mCurrentLang * 31) + (index + (this.mCurrentLang > 0 ? 1 : 0)) : index;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -1234,7 +1234,7 @@ public class GameInstaller extends Activity implements Runnable {
         getWindow().setFlags(1152, 1152);
         setVolumeControlStream(3);
         requestWindowFeature(1);
-        this.mStatus = ERROR_NO_SD;
+        this.mStatus = STATUS_NO_ERROR;
         this.launchGame = false;
         this.mGameStarted = Sandstorm.mThis != null;
         DBG("GameStarted: " + this.mGameStarted);
@@ -1265,7 +1265,7 @@ public class GameInstaller extends Activity implements Runnable {
         if (this.mStatus == STATUS_NO_EXTERNAL_STORAGE_FOUND) {
             this.mState = STATE_CHECK_EXTERNAL_STORAGE;
         } else {
-            this.mSubstate = ERROR_NO_SD;
+            this.mSubstate = SUBSTATE_DOWNLOAD_CREATE_CLIENT;
             this.mState = STATE_DOWNLOAD_FILES;
         }
     }
@@ -1297,9 +1297,9 @@ public class GameInstaller extends Activity implements Runnable {
     public int hasSDCard() {
         String state = Environment.getExternalStorageState();
         if ("mounted".equals(state) || "mounted_ro".equals(state)) {
-            return ERROR_NO_SD;
+            return 0;
         }
-        return ERROR_FILES_NOT_VALID;
+        return 1;
     }
 
     public int checkSDAvailable() {
@@ -1308,14 +1308,14 @@ public class GameInstaller extends Activity implements Runnable {
         long megAvailable = (((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks())) / 1048576;
         this.megNeeded = 0;
         int resSize = this.mRequiredResources.size();
-        for (int i = ERROR_NO_SD; i < resSize; i += ERROR_FILES_NOT_VALID) {
+        for (int i = 0; i < resSize; i++) {
             this.megNeeded += (long) this.mCurrentResourcesFilesSize[((Integer) this.mRequiredResources.get(i)).intValue()];
         }
         this.megNeeded = (this.megNeeded / 1048576) + 1;
         if (megAvailable >= this.megNeeded) {
-            return ERROR_NO_SD;
+            return 0;
         }
-        return ERROR_FILES_NOT_VALID;
+        return 1;
     }
 
     protected void onStart() {
@@ -1384,7 +1384,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public final void DBG(String msg) {
-        GLDebug.debugMessage(ERROR_NO_SD, "GameInstaller", msg);
+        GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", msg);
         if (this.mView != null) {
             this.mView.addLog(msg);
         }
@@ -1400,12 +1400,12 @@ public class GameInstaller extends Activity implements Runnable {
     public boolean onTouchEvent(MotionEvent event) {
         mTouchX = (int) event.getX();
         mTouchY = (int) event.getY();
-        if (event.getAction() == MAX_FREE_TRIES) {
-            mTouchState = ERROR_NO_SD;
-        } else if (event.getAction() == 0) {
-            mTouchState = ERROR_FILES_NOT_VALID;
-        } else if (event.getAction() == ERROR_FILES_NOT_VALID) {
-            mTouchState = MAX_FREE_TRIES;
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            mTouchState = ACTION_MOVE;
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mTouchState = ACTION_DOWN;
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            mTouchState = ACTION_UP;
         }
         return true;
     }
@@ -1418,7 +1418,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public static boolean isTouchReleased() {
-        if (mTouchState == MAX_FREE_TRIES) {
+        if (mTouchState == ACTION_UP) {
             return true;
         }
         return false;
@@ -1475,7 +1475,7 @@ public class GameInstaller extends Activity implements Runnable {
                         new Thread(new Runnable() {
                             public void run() {
                                 DBG("start wifi scan");
-                                int result = ERROR_NO_SD;
+                                int result = 0;
                                 while (result == 0) {
                                     result = activateWifi();
                                     if (result > 0) {
@@ -1484,7 +1484,7 @@ public class GameInstaller extends Activity implements Runnable {
                                     } else if (result < 0) {
                                         DBG("no internet found");
                                         netLookupRetry = -1;
-                                        wifiStep = ERROR_NO_SD;
+                                        wifiStep = 0;
                                     } else {
                                         continue;
                                     }
@@ -1505,7 +1505,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public static boolean isAirplaneModeOn(Context currentContext) {
-        return Settings.System.getInt(currentContext.getContentResolver(), "airplane_mode_on", ERROR_NO_SD) != 0;
+        return Settings.System.getInt(currentContext.getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 
     static {
