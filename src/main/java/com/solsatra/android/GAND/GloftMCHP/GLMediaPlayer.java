@@ -76,7 +76,7 @@ class GLMediaPlayer
 	public static final int SP_PROPERTIES = 2;
 	public static final float SP_LEFT_VOLUME = 1.0f;
 	public static final float SP_RIGHT_VOLUME = 1.0f;
-	public static final int SP_STEAM_TYPE = 3;
+	public static final int SP_STEAM_TYPE = AudioManager.STREAM_MUSIC;
 	public static final float SP_SOUND_RATE = 1.0f;
 	
 	public static int[] mSoundDuration;
@@ -272,7 +272,7 @@ class GLMediaPlayer
 	{
 		if (!m_bAudioSession)
 		{
-			// Stream type 3 is AudioManager.STREAM_MUSIC, and up to 5 samples can play at once.
+			// Up to SP_MAX_STEAMS samples can play at once.
 			mSoundPool = new SoundPool(SP_MAX_STEAMS, SP_STEAM_TYPE, SP_SOUND_QUALITY);
 			
 			for(int i = 0 ; i < mSourceMAX; i++)

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -19,6 +20,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.solsatra.android.GAND.GloftMCHP.Billing.GLDebug;
 import com.solsatra.android.GAND.GloftMCHP.Billing.SUtils;
@@ -651,7 +654,7 @@ public class GameInstaller extends Activity implements Runnable {
             System.exit(0);
         }
         this.mAssetManager = null;
-        ((ActivityManager) getSystemService("activity")).restartPackage("com.solsatra.game.launcher");
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).restartPackage("com.solsatra.game.launcher");
         finish();
         TASK("GameInstaller... END");
     }
@@ -855,9 +858,9 @@ public class GameInstaller extends Activity implements Runnable {
                                     DBG("Success download, opening app: " + getClass().getName());
                                     Intent i = getIntent();
                                     try {
-                                        i.addFlags(4194304);
-                                        i.addFlags(131072);
-                                        i.addFlags(536870912);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         startActivity(i);
                                     } catch (Exception e) {
                                     }
@@ -1077,7 +1080,7 @@ public class GameInstaller extends Activity implements Runnable {
             GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo = null, thus no connection");
         }
         GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: 1");
-        if (this.mNetInfo != null && this.mNetInfo.getType() == 1 && canReach(SERVER_URL + SERVER_RESOURCE)) {
+        if (this.mNetInfo != null && this.mNetInfo.getType() == ConnectivityManager.TYPE_WIFI && canReach(SERVER_URL + SERVER_RESOURCE)) {
             z = true;
         }
         return z;
@@ -1095,7 +1098,7 @@ public class GameInstaller extends Activity implements Runnable {
                 break;
             case 1:
                 if (this.mWifiLock == null) {
-                    this.mWifiLock = this.mWifiManager.createWifiLock(1, "Installer");
+                    this.mWifiLock = this.mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Installer");
                     this.wifiStep--;
                     break;
                 }
@@ -1178,7 +1181,7 @@ public class GameInstaller extends Activity implements Runnable {
         if (this.mNetInfo == null) {
             return false;
         }
-        if (this.mNetInfo.getType() == 0 || this.mNetInfo.getType() == 6) {
+        if (this.mNetInfo.getType() == ConnectivityManager.TYPE_MOBILE || this.mNetInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
             if (canReach(SERVER_URL + SERVER_RESOURCE)) {
                 z = true;
             }
@@ -1228,12 +1231,13 @@ public class GameInstaller extends Activity implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         DBG("onCreate");
         super.onCreate(savedInstanceState);
-        this.mWifiManager = (WifiManager) getSystemService("wifi");
-        this.mDeviceInfo = (TelephonyManager) getSystemService("phone");
-        this.mConnectivityManager = (ConnectivityManager) getSystemService("connectivity");
-        getWindow().setFlags(1152, 1152);
-        setVolumeControlStream(3);
-        requestWindowFeature(1);
+        this.mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        this.mDeviceInfo = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        this.mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mStatus = STATUS_NO_ERROR;
         this.launchGame = false;
         this.mGameStarted = Sandstorm.mThis != null;
@@ -1296,7 +1300,7 @@ public class GameInstaller extends Activity implements Runnable {
 
     public int hasSDCard() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return 0;
         }
         return 1;
@@ -1431,14 +1435,14 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 24 || keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return false;
         }
         return true;
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 24 || keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return false;
         }
         return true;
@@ -1462,14 +1466,14 @@ public class GameInstaller extends Activity implements Runnable {
 
     public void changeWiFiListener(Context context) {
         DBG("start wifi listener");
-        WifiManager systemService = (WifiManager) context.getSystemService("wifi");
+        WifiManager systemService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         this.wifiChangeListener = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 DBG(action);
-                WifiManager wifi = (WifiManager) context.getSystemService("wifi");
-                if ("android.net.wifi.STATE_CHANGE".equals(action)) {
-                    if (wifi.getWifiState() == 3 && !m_bScanningWifi) {
+                WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
+                    if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && !m_bScanningWifi) {
                         m_bScanningWifi = true;
                         // The scan waits and opens connections, so it runs off the main thread.
                         new Thread(new Runnable() {
@@ -1500,12 +1504,12 @@ public class GameInstaller extends Activity implements Runnable {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.STATE_CHANGE");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         context.registerReceiver(this.wifiChangeListener, filter);
     }
 
     public static boolean isAirplaneModeOn(Context currentContext) {
-        return Settings.System.getInt(currentContext.getContentResolver(), "airplane_mode_on", 0) != 0;
+        return Settings.System.getInt(currentContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     static {
