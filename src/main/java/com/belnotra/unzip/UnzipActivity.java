@@ -286,7 +286,7 @@ public class UnzipActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
-        List<String> lackedPermission = new ArrayList();
+        List<String> lackedPermission = new ArrayList<>();
 
         if (!(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             lackedPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -690,10 +690,10 @@ public class UnzipActivity extends Activity {
     }
 
     private void initView() {
-        rlLogo = (RelativeLayout) findViewById(R.id.rl_logo);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tvTips = (TextView) findViewById(R.id.tv_tips);
-        btnInstall = (Button) findViewById(R.id.btn_install);
+        rlLogo = findViewById(R.id.rl_logo);
+        progressBar = findViewById(R.id.progressBar);
+        tvTips = findViewById(R.id.tv_tips);
+        btnInstall = findViewById(R.id.btn_install);
         findViewById(R.id.btn_install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -701,11 +701,11 @@ public class UnzipActivity extends Activity {
             }
         });
 
-        tvSpace = (TextView) findViewById(R.id.tv_space);
+        tvSpace = findViewById(R.id.tv_space);
         // Shows the required game space next to the free space currently left.
         tvSpace.setText(getString(R.string.game_space) + " / 当前剩余" + FileUtils.getSDFreeSpace());
 
-        Button btnJoinQQGroup = (Button) findViewById(R.id.btn_join_qq_group);
+        Button btnJoinQQGroup = findViewById(R.id.btn_join_qq_group);
         btnJoinQQGroup.setText("交流QQ群:" + getString(R.string.mw_qq_group_number));
         btnJoinQQGroup.setOnClickListener(new View.OnClickListener() {
             @Override

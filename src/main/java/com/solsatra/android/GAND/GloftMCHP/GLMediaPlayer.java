@@ -296,11 +296,11 @@ class GLMediaPlayer
 	 * PLAYBACK_COMPLETED, and -1 otherwise, including when the player is null.
 	 */
 	private static int isMusicLoaded(int channel) {
-		boolean result = mMusic[channel] == null || mMusicState[channel] == STATE_IDLE
+		boolean result = !(mMusic[channel] == null || mMusicState[channel] == STATE_IDLE
 				|| mMusicState[channel] == STATE_END
 				|| mMusicState[channel] == STATE_INITIALIZED
 				|| mMusicState[channel] == STATE_STOPPED
-				|| mMusicState[channel] == STATE_ERROR ? false : true;
+				|| mMusicState[channel] == STATE_ERROR);
 		return result ? 0 : -1;
 	}
 	
@@ -315,8 +315,7 @@ class GLMediaPlayer
 			int ret = soundFile.indexOf('.');
 			if(ret != -1)
 			{
-				String name = soundFile.substring(0,ret);
-				mSoundFile[idx] = new String(name);
+				mSoundFile[idx] = soundFile.substring(0,ret);
 			}
 		}
 	}
@@ -541,7 +540,7 @@ class GLMediaPlayer
 								if(mMusic[i] == null)
 									continue;
 								
-								if (mMusic[i] == mp && mMusic[i].isPlaying() == false && mMusic[i].isLooping() == false)
+								if (mMusic[i] == mp && !mMusic[i].isPlaying() && !mMusic[i].isLooping())
 								{
 									unloadMusic(i);
 									break;
@@ -893,7 +892,6 @@ class GLMediaPlayer
 	{
 		if(mMusic != null)
 		{
-			int c = 0;
 			for (int i = 0; i < mSourceMAX; i++)
 			{
 				if(mMusic[i] == null)
@@ -905,7 +903,6 @@ class GLMediaPlayer
 					mSuspendMusicLoop[i] = mMusic[i].isLooping();
 					mSuspendMusicPosition[i] = mMusic[i].getCurrentPosition();
 					GLMediaPlayer.pauseMusic(i);
-					c++;
 				}
 			}
 		}
@@ -924,7 +921,6 @@ class GLMediaPlayer
 		if(mMusic != null && mSuspendMusicPosition != null)
 		{
 			try {
-				int c = 0;
 				for (int i = 0; i < mSourceMAX; i++)
 				{
 					if(mMusic[i] == null)
@@ -941,7 +937,6 @@ class GLMediaPlayer
 						mMusic[i].seekTo(mSuspendMusicPosition[i]);
 						mIsPausedMusic[i] = false;
 						mIsSuspendMusic[i] = false;
-						c++;
 					}
 				}
 			} catch (Exception e) { }

@@ -146,7 +146,7 @@ public class GameInstaller extends Activity implements Runnable {
     ConnectivityManager mConnectivityManager;
     WifiManager mWifiManager;
     private final int BUFFER_SIZE = 131072;
-    Vector<Integer> mRequiredResources = new Vector();
+    Vector<Integer> mRequiredResources = new Vector<>();
     int mRequiredSize = 0;
     String[] mResourcesFiles = new String[]{"ad.png", "ATROX.ttf", "CODE2000.ttf",
             "data_characters.pak", "data_common.pak", "data_effects.pak", "data_objects.pak", "data_scenes.pak",
@@ -312,9 +312,9 @@ public class GameInstaller extends Activity implements Runnable {
         for (int i2 = 0; i2 < len2; i2++) {
             System.out.println("111111111111111-" + this.mResourcesFiles[i2]);
             System.out.println("22222222222222-" + this.mCurrentResourcesFilesSize[i2]);
-            if (isRequiredFile(this.mResourcesFiles[i2], (long) this.mCurrentResourcesFilesSize[i2])) {
+            if (isRequiredFile(this.mResourcesFiles[i2], this.mCurrentResourcesFilesSize[i2])) {
                 System.out.println("------- i------" + i2);
-                this.mRequiredResources.add(Integer.valueOf(i2));
+                this.mRequiredResources.add(i2);
                 this.mRequiredSize += this.mResourcesFilesSize[i2];
                 if (this.mResourcesFiles[i2].equals("sfx.pak")) {
                     reqSoundZip = true;
@@ -326,7 +326,7 @@ public class GameInstaller extends Activity implements Runnable {
                 int j = 0;
                 while (j < this.mSoundFiles.length) {
                     if (isRequiredSound(this.mSoundFiles[j])) {
-                        this.mRequiredResources.add(Integer.valueOf(i2));
+                        this.mRequiredResources.add(i2);
                         this.mRequiredSize += this.mResourcesFilesSize[i2];
                         System.out.println("File required: " + this.mResourcesFiles[i2]);
                         break;
@@ -376,7 +376,7 @@ public class GameInstaller extends Activity implements Runnable {
         String path = SOUNDS_PATH + fileName;
         File file = new File(path);
         if (fileName.endsWith(".glsnd")) {
-            String fileSrc = path.substring(0, path.lastIndexOf(46));
+            String fileSrc = path.substring(0, path.lastIndexOf('.'));
             fileSrc = fileSrc + ".ogg";
             File src = new File(fileSrc);
             if (src.exists()) {
@@ -601,7 +601,7 @@ public class GameInstaller extends Activity implements Runnable {
     public int Install(int currentFile) {
         int downloadState;
         PROGRESS(currentFile + 1, this.len);
-        this.mReqResIndex = ((Integer) this.mRequiredResources.get(currentFile)).intValue();
+        this.mReqResIndex = this.mRequiredResources.get(currentFile);
         this.mReqRes = this.mResourcesFiles[this.mReqResIndex];
         TASK(this.mReqRes);
         downloadState = downloadFile(this.mReqRes);
@@ -734,8 +734,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            String path2 = new StringBuilder(String.valueOf(path)).append(!path.endsWith("/") ? "/" : "").append(".nomedia").toString();
-            File f1 = new File(path2);
+            File f1 = new File(path + (!path.endsWith("/") ? "/" : "") + ".nomedia");
             if (!f1.exists()) {
                 FileWriter writer = new FileWriter(f1, false);
                 writer.flush();
@@ -1262,7 +1261,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public String getRealSizeNeddedString(String title) {
-        return title.replace("$", new StringBuilder(String.valueOf(this.megNeeded)).toString());
+        return title.replace("$", String.valueOf(this.megNeeded));
     }
 
     public void setNextStateFromError() {
@@ -1309,11 +1308,11 @@ public class GameInstaller extends Activity implements Runnable {
     public int checkSDAvailable() {
         File sdCard = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(sdCard.getPath());
-        long megAvailable = (((long) stat.getBlockSize()) * ((long) stat.getAvailableBlocks())) / 1048576;
+        long megAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks() / 1048576;
         this.megNeeded = 0;
         int resSize = this.mRequiredResources.size();
         for (int i = 0; i < resSize; i++) {
-            this.megNeeded += (long) this.mCurrentResourcesFilesSize[((Integer) this.mRequiredResources.get(i)).intValue()];
+            this.megNeeded += this.mCurrentResourcesFilesSize[this.mRequiredResources.get(i)];
         }
         this.megNeeded = (this.megNeeded / 1048576) + 1;
         if (megAvailable >= this.megNeeded) {
@@ -1466,7 +1465,6 @@ public class GameInstaller extends Activity implements Runnable {
 
     public void changeWiFiListener(Context context) {
         DBG("start wifi listener");
-        WifiManager systemService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         this.wifiChangeListener = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -30,7 +30,7 @@ public class InstallerView extends View
     int mMaxStep;
     int mStep;
     Vector<String> mLog = new Vector<String>();
-    String mTask = new String();
+    String mTask = "";
 
     // invalidates the view on the UI thread
     final Handler handler = new Handler()

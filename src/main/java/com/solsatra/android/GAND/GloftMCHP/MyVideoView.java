@@ -36,12 +36,12 @@ public class MyVideoView extends Activity {
 
     private void InitButton() {
 
-        mBackWard = (ImageButton) findViewById(R.id.backward);
-        mPlay = (ImageButton) findViewById(R.id.play);
-        mPause = (ImageButton) findViewById(R.id.pause);
-        mForward = (ImageButton) findViewById(R.id.forward);
-        mStop = (ImageButton) findViewById(R.id.stop);
-        mSkip = (ImageButton) findViewById(R.id.skip);
+        mBackWard = findViewById(R.id.backward);
+        mPlay = findViewById(R.id.play);
+        mPause = findViewById(R.id.pause);
+        mForward = findViewById(R.id.forward);
+        mStop = findViewById(R.id.stop);
+        mSkip = findViewById(R.id.skip);
         
             // All controls start hidden. A touch brings back only Skip, through ShowButton.
             HideButton();
@@ -251,7 +251,7 @@ public class MyVideoView extends Activity {
         try {	
             isPausing = false;
 
-            mVideoView = (VideoView) findViewById(R.id.surface_view);
+            mVideoView = findViewById(R.id.surface_view);
             // When the clip ends, control goes to Sandstorm and this screen closes, the same as
             // Skip.
             mVideoView.setOnCompletionListener(new OnCompletionListener() {
@@ -292,7 +292,7 @@ public class MyVideoView extends Activity {
                 } 
             else 
             {
-                mVideoView = (VideoView) findViewById(R.id.surface_view);
+                mVideoView = findViewById(R.id.surface_view);
                 mVideoView.setOnCompletionListener(new OnCompletionListener() {
 
                     @Override
