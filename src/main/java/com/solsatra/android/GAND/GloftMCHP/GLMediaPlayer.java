@@ -1042,7 +1042,7 @@ class GLMediaPlayer
 		if(isSoundLoaded(channel, 0) < 0)
 			return false;
 
-		if(mSoundInstance[channel][0].mState != 1)
+		if(mSoundInstance[channel][0].mState != SoundInstance.STATE_STARTED)
 			return false;
 		
 		if(System.currentTimeMillis() > mSoundInstance[channel][0].mEndTime)

@@ -102,7 +102,7 @@ public class InstallerView extends View
     {
     	int button_width = m_interface_menu.GetFrameWidth(8);
     	int button_height = m_interface_menu.GetFrameHeight(8);
-    	if (mContext.mState == 19)
+    	if (mContext.mState == GameInstaller.STATE_PIRACY_ERROR)
     	{
     		if (mContext.isTouchOver(mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35, mHeight-70, button_width, button_height))
     		{
@@ -119,7 +119,7 @@ public class InstallerView extends View
     			isYesButtonHighlighted = isNoButtonHighlighted = false;
     		}
     	}
-    	else if (mContext.mState == 17)
+    	else if (mContext.mState == GameInstaller.STATE_WATTING_FOR_WIFI)
     	{
     		if (mContext.isTouchOver(mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35-(button_width>>1), mHeight-70-(button_height>>1), button_width, button_height))
     		{
@@ -136,7 +136,7 @@ public class InstallerView extends View
     			isYesButtonHighlighted = isNoButtonHighlighted = isCancelButtonHighlighted = false;
     		}
     	}
-    	else if (mContext.mState == 1)
+    	else if (mContext.mState == GameInstaller.STATE_NO_WIFI)
 		{
 			if (mContext.isTouchOver(mWidth/3-(m_interface_menu.GetFrameWidth(8)>>1)-(button_width>>1), mHeight-70-(button_height>>1), button_width, button_height))
 			{
@@ -145,7 +145,7 @@ public class InstallerView extends View
 				{
 					GLMediaPlayer.playInstallerSound(2, 0, 1f,mContext);
 					mContext.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_YES");
 					return GameInstaller.ACTION_YES;
 				}
 			}
@@ -156,7 +156,7 @@ public class InstallerView extends View
 				{
 					GLMediaPlayer.playInstallerSound(1, 0, 1f,mContext);
 					mContext.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_NO");
 
 					return GameInstaller.ACTION_NO;
 				}
@@ -168,7 +168,7 @@ public class InstallerView extends View
 				{
 					GLMediaPlayer.playInstallerSound(1, 0, 1f,mContext);
 					mContext.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_CANCEL");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_CANCEL");
 					return GameInstaller.ACTION_CANCEL;
 				}
 			}
@@ -186,7 +186,7 @@ public class InstallerView extends View
     			{
 					GLMediaPlayer.playInstallerSound(2, 0, 1f,mContext);
     				mContext.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_YES");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_YES");
     				return GameInstaller.ACTION_YES;
     			}
     		}
@@ -197,7 +197,7 @@ public class InstallerView extends View
     			{
 					GLMediaPlayer.playInstallerSound(1, 0, 1f,mContext);
     				mContext.cleanTouch();
-					GLDebug.debugMessage(2, "updateMenu", "ACTION_NO");
+					GLDebug.debugMessage(GLDebug.LOG_WARN, "updateMenu", "ACTION_NO");
     				return GameInstaller.ACTION_NO;
     			}
     		}
@@ -212,41 +212,41 @@ public class InstallerView extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-    	// States 4 and 11 show a black screen and state 3 shows the logo. Unlisted states draw
-    	// nothing.
+    	// The language and error checks show a black screen, and the logo state shows the logo.
+    	// Unlisted states draw nothing.
     	switch (mContext.mState)
     	{
-    	case 0:
-    	case 13:
+    	case GameInstaller.STATE_SEARCH_WIFI:
+    	case GameInstaller.STATE_FIND_WIFI:
     		drawBackGround(canvas, false, true, false);
     		m_font_menu.WrapText(mContext.mTitleString, mContext.mTitleString.length(), mWidth >> 1);
     		m_font_menu.DrawWrap(canvas, mContext.mTitleString, (mWidth >> 1)+10, (mHeight >> 1)-50, 0, -1, 1, 0, mPaint);
     		m_font_menu.SetSubString(-1,-1);
     		break;
-    	case 1:
-    	case 5:
-    	case 8:
-    	case 9:
-    	case 12:
-    	case 14:
-    	case 15:
-    	case 16:
-    	case 17:
+    	case GameInstaller.STATE_NO_WIFI:
+    	case GameInstaller.STATE_DOWNLOAD_FILES_QUESTION:
+    	case GameInstaller.STATE_ERROR:
+    	case GameInstaller.STATE_EXIT_QUESTION:
+    	case GameInstaller.STATE_SOLVE_ERROR:
+    	case GameInstaller.STATE_NO_DATA_CONNECTION_FOUND:
+    	case GameInstaller.STATE_CONFIRM_3G:
+    	case GameInstaller.STATE_CONFIRM_WATTING_FOR_WIFI:
+    	case GameInstaller.STATE_WATTING_FOR_WIFI:
     		drawBackGround(canvas, false, true, true);
     		m_font_menu.WrapText(mContext.mTitleString, mContext.mTitleString.length(), mWidth >> 1);
     		m_font_menu.DrawWrap(canvas, mContext.mTitleString, (mWidth >> 1)+10, (mHeight >> 1)-50, 0, -1, 1, 0, mPaint);
     		m_font_menu.SetSubString(-1,-1);
     		break;
-    	case 3:
+    	case GameInstaller.STATE_SOLSATRA_LOGO:
     		canvas.drawColor(Color.BLACK);
     		if (m_solsatra_logo!=null)
     			m_solsatra_logo.PaintFrame(canvas, 0, mWidth>>1, mHeight>>1, 0, 0, 0, mPaint);
     		break;
-    	case 4:
-    	case 11:
+    	case GameInstaller.STATE_LANGUAGE_SELECTION:
+    	case GameInstaller.STATE_CHECK_ERRORS:
     		canvas.drawColor(Color.BLACK);
     		break;
-    	case 6:
+    	case GameInstaller.STATE_DOWNLOAD_FILES:
     	{
     		drawBackGround(canvas, false, true, false);
     		m_font_menu.WrapText(mContext.mTitleString, mContext.mTitleString.length(), mWidth >> 1);
@@ -255,22 +255,22 @@ public class InstallerView extends View
 
     		// Index 0 is looked up if mSubstate is outside 0 to 2.
     		int n = 0;
-    		if (mContext.mSubstate == 0)
+    		if (mContext.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_CREATE_CLIENT)
     			n = mContext.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING);
-    		else if (mContext.mSubstate == 1)
+    		else if (mContext.mSubstate == GameInstaller.SUBSTATE_CHECK_MASTER_FILE)
     			n = mContext.getLangStringIndex(R.string.DOWNLOADING_INITIALIZING);
-    		else if (mContext.mSubstate == 2)
+    		else if (mContext.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE)
     			n = mContext.getLangStringIndex(R.string.DOWNLOADING_DOWNLOAD_FILES);
     		m_font_menu.DrawString(canvas, GLResLoader.getString(n, mContext), mWidth >> 1, (mHeight >> 1)+20, 3, mPaint);
     		m_font_menu.SetSubString(-1,-1);
 
     		// The bar only appears once files are downloading. currentDownloadFile is 1-based,
     		// hence the -1.
-    		if (mContext.mSubstate == 2)
+    		if (mContext.mSubstate == GameInstaller.SUBSTATE_DOWNLOAD_DOWNLOAD_FILE)
         		drawLoadingBar(canvas,mContext.currentDownloadFile-1 ,mContext.len);
     	}
     		break;
-    	case 7:
+    	case GameInstaller.STATE_DOWNLOAD_FILES_SUCCESFUL:
     		drawBackGround(canvas, false, true, false);
     		m_font_menu.WrapText(mContext.mTitleString, mContext.mTitleString.length(), mWidth >> 1);
     		m_font_menu.DrawWrap(canvas, mContext.mTitleString, (mWidth >> 1)+10, (mHeight >> 1)-50, 0, -1, 1, 0, mPaint);
@@ -292,19 +292,19 @@ public class InstallerView extends View
 		{
 			int yesIndex = R.string.YES, noIndex = R.string.NO, leftIndex = R.string.CANCEL;
 			
-			if (mContext.mState == 19)
+			if (mContext.mState == GameInstaller.STATE_PIRACY_ERROR)
 			{
 				yesIndex = R.string.OK;
 				m_interface_menu.PaintFrame(canvas, isYesButtonHighlighted?9:8, mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35, mHeight-70, 0, 0, 0, mPaint);
 				m_font_menu.DrawString(canvas, GLResLoader.getString(mContext.getLangStringIndex(yesIndex), mContext), mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35, mHeight-70, 3, mPaint);
 			}
-			else if (mContext.mState == 17)
+			else if (mContext.mState == GameInstaller.STATE_WATTING_FOR_WIFI)
 			{
 				m_interface_menu.PaintFrame(canvas, isNoButtonHighlighted?9:8, mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35, mHeight-70, 0, 0, 0, mPaint);
 				m_font_menu.DrawString(canvas, GLResLoader.getString(mContext.getLangStringIndex(leftIndex), mContext), mWidth/3*2-(m_interface_menu.GetFrameWidth(8)>>1)-35, mHeight-70, 3, mPaint);
 				m_font_menu.SetSubString(-1,-1);
 			}
-			else if (mContext.mState == 1)
+			else if (mContext.mState == GameInstaller.STATE_NO_WIFI)
 			{
 				leftIndex = R.string.WIFI;
 				yesIndex = R.string.S_3G;
@@ -323,13 +323,13 @@ public class InstallerView extends View
 			}
 			else
 			{
-				// A retry prompt is only offered in states 8 and 12 when mStatus is -3.
-				if ((mContext.mState == 8 || mContext.mState == 12) && mContext.mStatus == -3)
+				// A retry prompt is only offered on the error screens when no external storage is found.
+				if ((mContext.mState == GameInstaller.STATE_ERROR || mContext.mState == GameInstaller.STATE_SOLVE_ERROR) && mContext.mStatus == GameInstaller.STATUS_NO_EXTERNAL_STORAGE_FOUND)
 				{
 					yesIndex = R.string.RETRY;
 					noIndex =  R.string.CANCEL;
 				}
-				else if (mContext.mState == 15) 
+				else if (mContext.mState == GameInstaller.STATE_CONFIRM_3G) 
 				{
 					yesIndex = R.string.CONTINUE;
 					noIndex = R.string.CANCEL;
@@ -386,16 +386,16 @@ public class InstallerView extends View
     @Override
 	public void onWindowFocusChanged(boolean hasWindowFocus)
     {
-    	GLDebug.debugMessage(2, "InstallerView onWindowFocusChanged", "Focus " + hasWindowFocus);
+    	GLDebug.debugMessage(GLDebug.LOG_WARN, "InstallerView onWindowFocusChanged", "Focus " + hasWindowFocus);
 
-    	// Music resumes on focus except on the black screens (4, 11) and the logo screen (3).
+    	// Music resumes on focus except on the black screens and the logo screen.
     	// Losing focus stops every installer sound.
     	if(hasWindowFocus)
 		{
 			mContext.isPaused = false;
-			if(mContext.mState != 4 &&
-			   mContext.mState != 11 &&
-			   mContext.mState != 3)
+			if(mContext.mState != GameInstaller.STATE_LANGUAGE_SELECTION &&
+			   mContext.mState != GameInstaller.STATE_CHECK_ERRORS &&
+			   mContext.mState != GameInstaller.STATE_SOLSATRA_LOGO)
 				GLMediaPlayer.playInstallerMusic(0, 1f, 1, mContext);
 		}
 		else

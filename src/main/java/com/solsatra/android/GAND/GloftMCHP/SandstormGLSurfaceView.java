@@ -28,7 +28,7 @@ class SandstormGLSurfaceView extends GLSurfaceView {
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		GLDebug.debugMessage(2,"VIEW", "Focus " + hasFocus);
+		GLDebug.debugMessage(GLDebug.LOG_WARN,"VIEW", "Focus " + hasFocus);
 		if (hasFocus) {
 			nativeResume();
 		} else {
@@ -40,7 +40,7 @@ class SandstormGLSurfaceView extends GLSurfaceView {
 	
 	@Override
 	public void onSizeChanged (int w, int h, int oldw, int oldh){
-		GLDebug.debugMessage(2, "onSizeChanged","w: "+w+", h: "+h+", oldw: "+oldw+", oldh: "+oldh);
+		GLDebug.debugMessage(GLDebug.LOG_WARN, "onSizeChanged","w: "+w+", h: "+h+", oldw: "+oldw+", oldh: "+oldh);
 		// A reported dimension of 562 is stored as 600. Any other value passes through unchanged.
 		if(h == 562)
 			h = 600;

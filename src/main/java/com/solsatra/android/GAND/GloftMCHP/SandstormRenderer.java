@@ -33,7 +33,7 @@ class SandstormRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
-		GLDebug.debugMessage(2,"Asphalt5Renderer", "onSurfaceCreated");
+		GLDebug.debugMessage(GLDebug.LOG_WARN,"Asphalt5Renderer", "onSurfaceCreated");
 		
 		// This comes first, ahead of the loader, media and native init calls that follow.
 		nativeGetJNIEnv();
@@ -62,13 +62,13 @@ class SandstormRenderer implements GLSurfaceView.Renderer {
 	
 	public void surfaceDestroyed(GL10 gl)
 	{
-		GLDebug.debugMessage(2,"Asphalt5Renderer", "surfaceDestroyed");
+		GLDebug.debugMessage(GLDebug.LOG_WARN,"Asphalt5Renderer", "surfaceDestroyed");
 		nativeDestroy();
 	}
 
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
-		GLDebug.debugMessage(2,"Asphalt5Renderer", "onSurfaceChanged");
+		GLDebug.debugMessage(GLDebug.LOG_WARN,"Asphalt5Renderer", "onSurfaceChanged");
 		nativeResize(width, height);
 	}
 
