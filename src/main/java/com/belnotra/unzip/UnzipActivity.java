@@ -319,10 +319,10 @@ public class UnzipActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(result);
-                    Object data = jsonObject1.get("data");
-                    JSONObject jsonObject2 = new JSONObject(data.toString());
-                    int logo_switch = Integer.parseInt(jsonObject2.get("show_startup").toString());
+                    JSONObject response = new JSONObject(result);
+                    Object data = response.get("data");
+                    JSONObject startup = new JSONObject(data.toString());
+                    int logo_switch = Integer.parseInt(startup.get("show_startup").toString());
 
                     // Only show_startup equal to 1 shows the logo. A JSON error leaves it in its
                     // current state.

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class AssetsFileCopyUtils {
-    private static final String TAG = "AssetsApkCopyUtils";
+    private static final String TAG = "AssetsFileCopyUtils";
 
     public static void copyAssetsFile(Context context, String savePath, String assetsName, @NonNull CopyAssetsListener listener) {
         OutputStream out = null;

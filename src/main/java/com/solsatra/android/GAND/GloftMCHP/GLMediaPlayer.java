@@ -91,7 +91,7 @@ class GLMediaPlayer
 	 * source id of -1 means not loaded, and the type stays SOUND_TYPE_UNKNOW until the first
 	 * successful load.
 	 */
-	public static void init(int maxNumberOfSound, int maxNumberOfSounds)
+	public static void init(int maxNumberOfSound, int maxInstancesOfSameSound)
 	{
 		if(!m_bInit)
 		{
@@ -100,7 +100,7 @@ class GLMediaPlayer
 			
 			mSourceMAX = maxNumberOfSound;
 			
-			mInstanceMAX = maxNumberOfSounds;
+			mInstanceMAX = maxInstancesOfSameSound;
 			
 			mSoundFile = new String[mSourceMAX];
 			
@@ -416,7 +416,7 @@ class GLMediaPlayer
 	/**
 	 * On an index that is not yet loaded, this call only starts loading and plays nothing.
 	 */
-	public static void playInstallerSound(int index, int runnning, float vol, Context context)
+	public static void playInstallerSound(int index, int running, float vol, Context context)
 	{
 		try {
 			if (mInstallerSoundSource[index] < 0)
@@ -825,13 +825,13 @@ class GLMediaPlayer
 		}
 	}
 	
-	private static void setPitch(int channel, int mSoundInstance, float pitch)
+	private static void setPitch(int channel, int instance, float pitch)
 	{
 		try {
 			if (!m_bAudioSession)
 				return;
 			 
-			 GLMediaPlayer.mSoundInstance[channel][mSoundInstance].setPitch(pitch);
+			 mSoundInstance[channel][instance].setPitch(pitch);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -301,34 +301,33 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     private int validateFiles() {
-        int i = 0;
-        int len2 = this.mResourcesFiles.length;
+        int result = 0;
         boolean reqSoundZip = false;
         File destFolder = new File(DATA_PATH);
         destFolder.mkdirs();
         destFolder = new File(SOUNDS_PATH);
         destFolder.mkdirs();
         this.mRequiredSize = 0;
-        for (int i2 = 0; i2 < len2; i2++) {
-            System.out.println("111111111111111-" + this.mResourcesFiles[i2]);
-            System.out.println("22222222222222-" + this.mCurrentResourcesFilesSize[i2]);
-            if (isRequiredFile(this.mResourcesFiles[i2], this.mCurrentResourcesFilesSize[i2])) {
-                System.out.println("------- i------" + i2);
-                this.mRequiredResources.add(i2);
-                this.mRequiredSize += this.mResourcesFilesSize[i2];
-                if (this.mResourcesFiles[i2].equals("sfx.pak")) {
+        for (int i = 0; i < this.mResourcesFiles.length; i++) {
+            System.out.println("111111111111111-" + this.mResourcesFiles[i]);
+            System.out.println("22222222222222-" + this.mCurrentResourcesFilesSize[i]);
+            if (isRequiredFile(this.mResourcesFiles[i], this.mCurrentResourcesFilesSize[i])) {
+                System.out.println("------- i------" + i);
+                this.mRequiredResources.add(i);
+                this.mRequiredSize += this.mResourcesFilesSize[i];
+                if (this.mResourcesFiles[i].equals("sfx.pak")) {
                     reqSoundZip = true;
                     this.reqSoundZip1 = true;
                     System.out.println("reqSoundZip - > " + reqSoundZip);
                 }
             }
-            if (this.mResourcesFiles[i2].equals("sfx.pak") && !reqSoundZip) {
+            if (this.mResourcesFiles[i].equals("sfx.pak") && !reqSoundZip) {
                 int j = 0;
                 while (j < this.mSoundFiles.length) {
                     if (isRequiredSound(this.mSoundFiles[j])) {
-                        this.mRequiredResources.add(i2);
-                        this.mRequiredSize += this.mResourcesFilesSize[i2];
-                        System.out.println("File required: " + this.mResourcesFiles[i2]);
+                        this.mRequiredResources.add(i);
+                        this.mRequiredSize += this.mResourcesFilesSize[i];
+                        System.out.println("File required: " + this.mResourcesFiles[i]);
                         break;
                     } else {
                         j++;
@@ -339,9 +338,9 @@ public class GameInstaller extends Activity implements Runnable {
         System.out.println("mRequiredResources.size()" + this.mRequiredResources.size());
         if (this.mRequiredResources.size() == this.mResourcesFiles.length || this.mRequiredResources.size() > 0) {
             System.out.println("11111");
-            i = 1;
+            result = 1;
         }
-        return i;
+        return result;
     }
 
     private boolean isRequiredFile(String fileName, long size) {
@@ -796,8 +795,8 @@ public class GameInstaller extends Activity implements Runnable {
                 createNomedia(DATA_PATH);
                 createNomedia(SOUNDS_PATH);
                 this.mView.loadSolsatraLogo();
-                Locale mLocale = Locale.getDefault();
-                this.mCurrentLang = getLanguage(mLocale.getISO3Language(), mLocale.getISO3Country());
+                Locale locale = Locale.getDefault();
+                this.mCurrentLang = getLanguage(locale.getISO3Language(), locale.getISO3Country());
                 this.mState = STATE_CHECK_ERRORS;
                 return;
             case STATE_DOWNLOAD_FILES_QUESTION:
@@ -1070,7 +1069,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public boolean isWifiAlive() {
-        boolean z = false;
+        boolean alive = false;
         this.mNetInfo = this.mConnectivityManager.getActiveNetworkInfo();
         if (this.mNetInfo != null) {
             GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
@@ -1080,9 +1079,9 @@ public class GameInstaller extends Activity implements Runnable {
         }
         GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isWifiAlive()", "ConnectivityManager.TYPE_WIFI: 1");
         if (this.mNetInfo != null && this.mNetInfo.getType() == ConnectivityManager.TYPE_WIFI && canReach(SERVER_URL + SERVER_RESOURCE)) {
-            z = true;
+            alive = true;
         }
-        return z;
+        return alive;
     }
 
     public int activateWifi() {
@@ -1168,7 +1167,7 @@ public class GameInstaller extends Activity implements Runnable {
     }
 
     public boolean isOtherNetAlive() {
-        boolean z = false;
+        boolean alive = false;
         this.mNetInfo = this.mConnectivityManager.getActiveNetworkInfo();
         if (this.mNetInfo != null) {
             GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()", "mNetInfo.getTypeName(): " + this.mNetInfo.getTypeName());
@@ -1182,10 +1181,10 @@ public class GameInstaller extends Activity implements Runnable {
         }
         if (this.mNetInfo.getType() == ConnectivityManager.TYPE_MOBILE || this.mNetInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
             if (canReach(SERVER_URL + SERVER_RESOURCE)) {
-                z = true;
+                alive = true;
             }
         }
-        return z;
+        return alive;
     }
 
     public boolean canReach(String address) {
@@ -1202,10 +1201,10 @@ public class GameInstaller extends Activity implements Runnable {
         }
     }
 
-    public int getLanguage(String mLang, String mCountry) {
+    public int getLanguage(String lang, String country) {
         for (int i = 0; i < LANG_TOTAL; i++) {
             for (int j = 0; j < LANG_MAX_NAME; j++) {
-                if (mLang.compareToIgnoreCase(ISO3Languages[i][j]) == 0) {
+                if (lang.compareToIgnoreCase(ISO3Languages[i][j]) == 0) {
                     if (i != LANG_BR) {
                         if (i != LANG_PT) {
                             if (i == LANG_JP) {
@@ -1214,7 +1213,7 @@ public class GameInstaller extends Activity implements Runnable {
                             return i;
                         }
                     }
-                    if (mCountry.compareToIgnoreCase(ISO3Languages[i][1]) == 0) {
+                    if (country.compareToIgnoreCase(ISO3Languages[i][1]) == 0) {
                         return i;
                     }
                 }
